@@ -53,13 +53,13 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio69427 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.PlaylistItemListener, AudioListAdapter.ContextMenuListener,
-        TrackViewHolder.AdapterCallback, TrackViewHolder.ContextMenuCallback {
+        PlaylistItemHolder.PlaylistItemListener, PlaylistItemHolder.ContextMenuListener,
+        PlaylistAdapter.AdapterListener, PlaylistAdapter.AdapterCallback {
     // Note that the concrete activity class must be publicly visible so that it can be
     // instantiated when returning from a detail activity
 
     private static boolean enabled = true;
-    private static final AndromoActivity.ThemeChecker materialChecker = new AndromoActivity.ThemeChecker();
+    private static final AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
 
     private int controlsColor;
 
@@ -104,7 +104,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service. If the reference is cleared,
             // audioService stays null and the null checks below skip all syncing.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioCacheBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             isLoggingEnabled();
@@ -118,14 +118,14 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 // non-empty one is adopted only when it is the same playlist, so that another
                 // activity's playback is never overwritten.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The service's instance replaces the local one so that both share the
                         // current index and shuffle order.
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
-                        AudioListAdapter listAdapter = (AudioListAdapter) recycler.getAdapter();
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
                         }
@@ -160,10 +160,10 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioCacheBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio69427_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDeleteFile("Audio69427_cache.dat");
             isCacheEnabled();
         }
 
@@ -184,7 +184,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
     private PlaylistManagerReceiver playlistReceiver;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -324,7 +324,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         requestCode = type;
         trackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog asks before the system prompt. Declining or cancelling clears
@@ -434,7 +434,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.matchesTheme(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -498,9 +498,9 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio69427));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheStatusTask));
         } else {
-            AudioListAdapter listAdapter = (AudioListAdapter) recycler.getAdapter();
+            PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -512,7 +512,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             // Autoplay here never interrupts playback of this playlist. It starts only if the
             // service is stopped, or is paused on some other playlist.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -522,7 +522,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -640,7 +640,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -744,18 +744,18 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String LS = System.getProperty("line.separator");
 
-            if (metadata.getTitle().length() > 0) {
-                trackInfoTitle = item.title + LS + LS + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + LS + LS + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            int onlineStatus = metadata.onlineStatus != 0 ? R.string.metadata_status_online
+            int onlineStatus = metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
 
             shoutcast = getString(onlineStatus) + LS
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                    metadata.totalListeners) + LS
+                    metadata.uniqueListeners) + LS
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + LS
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + LS
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -797,6 +797,25 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    static void showTrackInfo(Audio69427 activity, AudioItem item, TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    static void clearTrackInfoState(Audio69427 activity) {
+        activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = null;
+        activity.trackInfoYear = activity.trackInfoShoutcast = activity.trackInfoDescription = null;
+    }
+
+    /** Refills the shown track info dialog from the trackInfo fields. */
+    static void refreshTrackInfoText(Audio69427 activity) {
+        activity.onPrepareDialog(DIALOG_SHOW_TRACK_INFO, null);
+    }
+
+    /** A newly shown track info dialog starts at the top, as in showTrackInfo. */
+    static void prepareTrackInfoDialog(Audio69427 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void setTrackTitle(String title) {
@@ -843,7 +862,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         RecyclerView.Adapter adapter = recycler.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) ((AudioListAdapter) adapter).getItem(trackIndex);
+            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
 
         if (audioItem != null) {
@@ -1097,7 +1116,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1106,7 +1125,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1182,7 +1201,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 // index need to be recovered. A match means newPlaylist can be handed over as it
                 // is.
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1194,7 +1213,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                             || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOf(currentItem);
+                            currentIndex = newPlaylist.indexOfItem(currentItem);
                             if (currentIndex == -1) {
                                 // When the item is not found as an equal object, its URI is tried
                                 // next. Either lookup may still yield -1.
@@ -1244,7 +1263,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
 
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
@@ -1327,7 +1346,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
@@ -1348,7 +1367,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onPlaylistItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1484,7 +1503,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void buildTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onPlaylistContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1725,7 +1744,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the track currently playing in this
                         // activity's playlist. They never act on other playback.
-                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean active = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
 
                         if (active) {
@@ -1741,7 +1760,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                 case GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean active = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
 
                         if (active) {
@@ -1757,7 +1776,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                 case GROUP_PRIORITIZE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                        boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
                         boolean forceRefresh = false;
 
@@ -1768,11 +1787,11 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUri(trackIndex), 0);
+                                cacheService.setDownloadProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             forceRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUri(trackIndex), 0);
+                            cacheService.setDownloadProgress(playlist.getItemUri(trackIndex), 0);
                             forceRefresh = true;
                         }
 
@@ -1970,22 +1989,22 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2018,7 +2037,9 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+        if (dialog != null) {
+            super.onPrepareDialog(id, dialog);
+        }
 
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
@@ -2191,7 +2212,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                             TrackInfoTask.Listener onTaskResult = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onTrackInfoTaskCompleted(TrackInfoTask.TaskStatus status, TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2207,7 +2228,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                         TrackInfoTask.Listener onTaskResult = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onTrackInfoTaskCompleted(TrackInfoTask.TaskStatus status, TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2575,7 +2596,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2734,12 +2755,12 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(message)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b()
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2866,7 +2887,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 // activity's previous playlist.
                 boolean updateService = !(audioService == null ||
                         (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2911,7 +2932,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 // before playlist is reassigned.
                 boolean updateService = !(audioService == null ||
                         (audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2968,11 +2989,11 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             // Synchronize the AudioCacheService data set with the current Playlist
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean asUser = NetworkUtil.canUseCache();
-                boolean downloading = NetworkUtil.canDownload();
+                boolean asUser = NetworkUtil.isStreamingAllowed();
+                boolean downloading = NetworkUtil.isDownloadingAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; ++i) {
@@ -2991,9 +3012,9 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem item = owner.cacheService.getCacheItem(uri);
                                 // A kept item whose file has vanished loses its keep flag. When
                                 // asUser is false, the file is treated as absent.
-                                if (item.keep) {
+                                if (item.cached) {
                                     // Drop the keep flag when the cached file is gone
-                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.fileName);
+                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.cachedFileName);
 
                                     if (!cachePresent) {
                                         owner.cacheService.setItemKeep(uri, false);
@@ -3001,7 +3022,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if the cached file is present or not
-                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.fileName);
+                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.cachedFileName);
 
                                     if (cachePresent) {
                                         owner.cacheService.setItemKeep(uri, true);
@@ -3062,9 +3083,9 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                             if (owner.cacheService.isInCache(uri)) {
                                 final CacheItem item = owner.cacheService.getCacheItem(uri);
-                                if (item.keep) {
+                                if (item.cached) {
                                     // Drop the keep flag when the cached file is gone
-                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.fileName);
+                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.cachedFileName);
 
                                     if (!cachePresent) {
                                         owner.cacheService.setItemKeep(uri, false);
@@ -3072,7 +3093,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if the cached file is present or not
-                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.fileName);
+                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.cachedFileName);
 
                                     if (cachePresent) {
                                         owner.cacheService.setItemKeep(uri, true);

@@ -20,13 +20,13 @@ public class Audio69427_PlaylistManager
 extends IntentService {
 
     private static final String
-            ACTION_PREFIX = "com.obvavik.demoapp.Audio69427.PlaylistManager.",
+            ACTION_PREFIX = "com.obvavik.shmohamad.Audio69427.PlaylistManager.",
             ACTION_LOAD = ACTION_PREFIX + "action.LOAD",
             ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND",
             ACTION_SAVE = ACTION_PREFIX + "action.SAVE",
             ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    private static final String PREFERENCES_NAME = "com.obvavik.demoapp.Audio69427.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.obvavik.shmohamad.Audio69427.PlaylistManager";
 
     public static class BROADCASTS {
         public static final String
@@ -42,7 +42,7 @@ extends IntentService {
     }
 
     public static class EXTRAS {
-        private static final String EXTRA_PREFIX = "com.obvavik.demoapp.PlaylistManager.extra.";
+        private static final String EXTRA_PREFIX = "com.obvavik.shmohamad.PlaylistManager.extra.";
 
         public static final String
                 FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID",
@@ -67,7 +67,7 @@ extends IntentService {
         private EXTRAS() { }
     }
 
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistState status = PlaylistState.UNKNOWN;
     private LocalBroadcastManager loadLocalBroadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
@@ -125,33 +125,33 @@ extends IntentService {
                     if (maxAgeMillis <= 0L ||
                             (age >= 0L && age <= maxAgeMillis)) {
                         p = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(PlaylistState.FRESH);
                         AudioService.onPlaylistLoaded(p);
 
                     } else { // Playlist is too old
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistState.STALE);
                     }
                 }
 
             } catch (FileNotFoundException notFound) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistState.NOT_FOUND);
 
             } catch (IOException err) {
                 err.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistState.ERROR_LOADING);
             }
         }
         return p;
     }
 
     /**
-     * Read a persisted {@link PlaylistStatus} off the device
+     * Read a persisted {@link PlaylistState} off the device
      * @param context A valid {@link Context}
-     * @return A {@link PlaylistStatus}
+     * @return A {@link PlaylistState}
      */
-    static PlaylistStatus readStatus(final ContextWrapper context) {
+    static PlaylistState readStatus(final ContextWrapper context) {
 
-        PlaylistStatus persistedStatus = PlaylistStatus.UNKNOWN;
+        PlaylistState persistedStatus = PlaylistState.UNKNOWN;
 
         SharedPreferences p = context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
@@ -160,8 +160,8 @@ extends IntentService {
                 p.contains("STATUS")) {
             // The status is stored by its enum name, so renaming a constant makes valueOf throw
             // for values persisted earlier.
-            persistedStatus = PlaylistStatus.valueOf(p.getString("STATUS",
-                    PlaylistStatus.UNKNOWN.name()));
+            persistedStatus = PlaylistState.valueOf(p.getString("STATUS",
+                    PlaylistState.UNKNOWN.name()));
         }
 
         return persistedStatus;
@@ -182,7 +182,7 @@ extends IntentService {
         if (playlist != null &&
                 playlistFileName != null &&
                 !"".equals(playlistFileName)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistState.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
@@ -190,19 +190,19 @@ extends IntentService {
             try {
                 loader.save(this,
                         playlistFileName);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistState.SAVED);
                 sendSavedBroadcast(playlistFileName);
                 return;
             } catch (IOException err1) {
                 err1.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistState.ERROR_SAVING);
         sendErrorBroadcast(playlistFileName, null);
     }
 
     @SuppressWarnings("WeakerAccess")
-    private void setStatus(final PlaylistStatus status) {
+    private void setStatus(final PlaylistState status) {
         this.status = status;
         // Status is written with commit rather than apply, so the static read methods see it as
         // soon as this returns.
@@ -218,11 +218,11 @@ extends IntentService {
         done.addCategory(Intent.CATEGORY_DEFAULT);
         done.putExtra(EXTRAS.FILENAME,
                 playlistFileName);
-        loadLocalBroadcastManager.a(done);
+        loadLocalBroadcastManager.sendBroadcast(done);
     }
 
     private void persistStatus(final String key,
-                               final PlaylistStatus status) {
+                               final PlaylistState status) {
         SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
         if (p != null) {
@@ -255,7 +255,7 @@ extends IntentService {
             error.putExtra(EXTRAS.PLAYLIST_ID,
                     playlistId);
         }
-        loadLocalBroadcastManager.a(error);
+        loadLocalBroadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -263,17 +263,17 @@ extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        return (readStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistState.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+        PlaylistState status = readStatus(context);
+        return (status == PlaylistState.LOADING || status == PlaylistState.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
+        PlaylistState status = readStatus(context);
+        return (status == PlaylistState.SAVING || status == PlaylistState.EXPANDING);
     }
 
     @Override
@@ -285,7 +285,7 @@ extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not interrupted, while a running load is set to cancel.
-        if (status != PlaylistStatus.SAVING &&
+        if (status != PlaylistState.SAVING &&
                 loader != null &&
                 (loader.isLoading() || loader.isSaving())) {
             // Loads are cancelled by setting a mode on the loader, not by a method call.
@@ -313,7 +313,7 @@ extends IntentService {
 
             if (ACTION_LOAD.equals(action)) { // Load playlist
 
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistState.LOADING);
 
                 String playlistSource;
 
@@ -327,7 +327,7 @@ extends IntentService {
 
                 if (playlistSource == null ||
                         "".equals(playlistSource)) { // Playlist is required
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistState.ERROR_LOADING);
                     sendErrorBroadcast(playlistSource, null);
                 } else {
 
@@ -353,7 +353,7 @@ extends IntentService {
                                         playlistSource);
                                 done.putExtra(EXTRAS.PLAYLIST_ID,
                                         p.id);
-                                loadLocalBroadcastManager.a(done);
+                                loadLocalBroadcastManager.sendBroadcast(done);
                             }
                         } else { // Playlist couldn't be loaded
                             done = new Intent();
@@ -363,17 +363,17 @@ extends IntentService {
                                     status.name());
                             done.putExtra(EXTRAS.FILENAME,
                                     playlistSource);
-                            loadLocalBroadcastManager.a(done);
+                            loadLocalBroadcastManager.sendBroadcast(done);
                         }
                     } else { // Loading was cancelled
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistState.CANCELLED_LOADING);
                         sendErrorBroadcast(playlistSource,
                                 null);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) { // Expand playlist
 
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistState.EXPANDING);
 
                 // The expansion builds a new playlist from the current one's metadata and from
                 // string-array resources named in the extras.
@@ -405,7 +405,7 @@ extends IntentService {
 
                     if (cancelled) {
                         p = null;
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistState.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null,
                                 playlist.id);
                     } else {
@@ -449,12 +449,12 @@ extends IntentService {
                     // Cancelled expanding?
                     if (expander != null &&
                             expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistState.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null,
                                 playlistId);
                     } else if (p != null) {
 
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistState.EXPANDED);
                         // The service is told about the playlist as it was before expansion, and
                         // the expanded playlist becomes current just below.
                         AudioService.onPlaylistExpanded(playlist);
@@ -467,7 +467,7 @@ extends IntentService {
                             currentPlaylist = p;
                             done.putExtra(EXTRAS.PLAYLIST_ID,
                                     p.id);
-                            loadLocalBroadcastManager.a(done);
+                            loadLocalBroadcastManager.sendBroadcast(done);
                         }
 
                         if (SAVE_AFTER_EXPANDING) {
@@ -475,12 +475,12 @@ extends IntentService {
                                     FILENAME);
                         }
                     } else { // Error expanding playlist
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistState.ERROR_EXPANDING);
                         sendErrorBroadcast(null,
                                 playlistId);
                     }
                 } else { // No playlist to expand
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistState.ERROR_EXPANDING);
                     sendErrorBroadcast(null,
                             null);
                 }
@@ -488,7 +488,7 @@ extends IntentService {
 
                 // savePlaylist sets SAVING again and then either SAVED or ERROR_SAVING, so a
                 // stored SAVING status does not outlast the call.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistState.SAVING);
 
                 String playlistDestination;
 

@@ -109,8 +109,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(cache != null) {
 			cache.saveIfChanged();
 		} else {
-			Intent intent = new Intent("com.example.audioapp.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", true);
+			Intent intent = new Intent("com.obvavik.shmohamad.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+			intent.putExtra("com.obvavik.shmohamad.extra.ONLY_IF_CHANGED", true);
 			context.startService(intent);
 		}
 	}
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if(!fileName.equals(savingFileName)) {
 					Intent intent = new Intent(this, AudioCacheSaver.class);
 					putCache(fileName, cacheMap);
-					intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+					intent.putExtra("com.obvavik.shmohamad.extra.FILENAME", fileName);
 					savingFileName = fileName;
 
 					// From Android O on, background starts must go through startForegroundService.
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(fileName != null && fileName.length() > 0) {
 			if(!fileName.equals(loadingFileName)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+				intent.putExtra("com.obvavik.shmohamad.extra.FILENAME", fileName);
 				loadingFileName = fileName;
 				startService(intent);
 
@@ -293,18 +293,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	final void broadcastLoaded(final String fileName) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+		intent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+		intent.putExtra("com.obvavik.shmohamad.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(final String fromUri, final String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+		intent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+		intent.putExtra("com.obvavik.shmohamad.extra.FROM_URI", fromUri);
+		intent.putExtra("com.obvavik.shmohamad.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -314,44 +314,44 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	final void broadcastError() {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILE", "");
+		intent.putExtra("com.obvavik.shmohamad.extra.FILE", "");
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(final String file, final String errorMessage) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+		intent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.example.audioapp.extra.FILE", file);
+		intent.putExtra("com.obvavik.shmohamad.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.obvavik.shmohamad.extra.FILE", file);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+		intent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.ALREADY_IN_CACHE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+		intent.putExtra("com.obvavik.shmohamad.extra.FROM_URI", fromUri);
+		intent.putExtra("com.obvavik.shmohamad.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(final String fromUri, final String toPath) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+		intent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-		intent.putExtra("com.example.audioapp.extra.TO_PATH", toPath);
+		intent.putExtra("com.obvavik.shmohamad.extra.FROM_URI", fromUri);
+		intent.putExtra("com.obvavik.shmohamad.extra.TO_PATH", toPath);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(final String fileName) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+		intent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+		intent.putExtra("com.obvavik.shmohamad.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -367,6 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtil.init(this);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (android.app.NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
@@ -388,11 +389,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		cache.statusListener = statusListener;
 
 		if(downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.obvavik.shmohamad.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.obvavik.shmohamad.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.obvavik.shmohamad.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.obvavik.shmohamad.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.obvavik.shmohamad.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 
@@ -401,9 +402,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if(saverReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.obvavik.shmohamad.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.obvavik.shmohamad.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.obvavik.shmohamad.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 
@@ -416,10 +417,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if(loaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.obvavik.shmohamad.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.obvavik.shmohamad.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.obvavik.shmohamad.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.obvavik.shmohamad.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
@@ -430,9 +431,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		if(updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.obvavik.shmohamad.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.obvavik.shmohamad.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.obvavik.shmohamad.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
@@ -510,10 +511,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Assumes every start intent carries an action; a null intent or action throws here.
 		String action = intent.getAction();
 
-		if(action.equals("com.example.audioapp.AudioCache.action.START")) {
+		if(action.equals("com.obvavik.shmohamad.AudioCache.action.START")) {
 
-		} else if(action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
-			String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+		} else if(action.equals("com.obvavik.shmohamad.AudioCache.action.SAVE_CACHE")) {
+			String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
 			// With no FILENAME extra, the current file is used. If neither is set, the empty name
 			// makes saveCache do nothing.
@@ -522,11 +523,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					fileName = currentFileName;
 			}
 
-			if(!intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
+			if(!intent.getBooleanExtra("com.obvavik.shmohamad.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
 				saveCache(fileName);
 			}
-		} else if(action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
-			String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+		} else if(action.equals("com.obvavik.shmohamad.AudioCache.action.LOAD_CACHE")) {
+			String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
 			if(fileName == null || fileName.length() == 0) {
 				if(currentFileName != null && currentFileName.length() > 0)
@@ -535,17 +536,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			loadCache(fileName);
 
-		} else if(action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
+		} else if(action.equals("com.obvavik.shmohamad.AudioCache.action.SET_ITEM")) {
 
-		} else if(action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
+		} else if(action.equals("com.obvavik.shmohamad.AudioCache.action.DOWNLOAD")) {
 			startDownload(
-				intent.getStringExtra("com.example.audioapp.extra.FROM_URI"),
-				intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false),
-				intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false),
-				(PendingIntent)intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT")
+				intent.getStringExtra("com.obvavik.shmohamad.extra.FROM_URI"),
+				intent.getBooleanExtra("com.obvavik.shmohamad.extra.OVERWRITE", false),
+				intent.getBooleanExtra("com.obvavik.shmohamad.extra.AUTOPLAY", false),
+				(PendingIntent)intent.getParcelableExtra("com.obvavik.shmohamad.extra.AUTOPLAY_INTENT")
 			);
-		} else if(action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-			deleteCachedFile(intent.getStringExtra("com.example.audioapp.extra.FROM_URI"));
+		} else if(action.equals("com.obvavik.shmohamad.AudioCache.action.DELETE")) {
+			deleteCachedFile(intent.getStringExtra("com.obvavik.shmohamad.extra.FROM_URI"));
 		}
 
 		// Not restarted after being killed; pending work is not redelivered.
@@ -598,10 +599,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// against lastSaveTime.
 			lastChangeTime = System.currentTimeMillis();
 			Intent intent = new Intent();
-			intent.setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.audioapp.extra.STATUS", status.name());
-			intent.putExtra("com.example.audioapp.extra.FILE", fromUri);
+			intent.putExtra("com.obvavik.shmohamad.extra.STATUS", status.name());
+			intent.putExtra("com.obvavik.shmohamad.extra.FILE", fromUri);
 			localBroadcastManager.sendBroadcast(intent);
 
 			if (listener != null)
@@ -665,27 +666,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String toPath = cache.createFilePath(fromUri);
 				cache.setFilePath(fromUri, toPath);
 				Intent intent = new Intent(this, FileDownloader.class);
-				intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-				intent.putExtra("com.example.audioapp.extra.TO_PATH", cache.getFilePath(fromUri));
-				intent.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-				intent.putExtra("com.example.audioapp.extra.AUTOPLAY", autoPlay);
+				intent.putExtra("com.obvavik.shmohamad.extra.FROM_URI", fromUri);
+				intent.putExtra("com.obvavik.shmohamad.extra.TO_PATH", cache.getFilePath(fromUri));
+				intent.putExtra("com.obvavik.shmohamad.extra.ACCEPT_HEADER", "audio/*");
+				intent.putExtra("com.obvavik.shmohamad.extra.AUTOPLAY", autoPlay);
 				// Tags the download with the cache file current now. If the user switches files
 				// before it completes, the receiver routes the result to AudioCacheUpdater
 				// instead.
-				intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
-				intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.obvavik.shmohamad.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				intent.putExtra("com.obvavik.shmohamad.extra.TIMESTAMP", System.currentTimeMillis());
 
 				if (autoPlayIntent != null)
-					intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+					intent.putExtra("com.obvavik.shmohamad.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
 				// OVERWRITE is always passed as false to the downloader; the overwrite argument
 				// only bypasses the already-cached check above.
-				intent.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+				intent.putExtra("com.obvavik.shmohamad.extra.OVERWRITE", false);
 
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				// Rejects HTML responses, so an error or login page is not saved as an audio file.
 				unacceptableMimeTypes.add("text/html");
-				intent.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				intent.putStringArrayListExtra("com.obvavik.shmohamad.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 
 				// Added only after the downloader is started. A second request before DOWNLOADING
@@ -738,10 +739,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				CacheItem.CacheStatus status = cache.getStatus(fromUri);
 
 				if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-					Intent intent = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					intent.putExtra("com.example.audioapp.extra.FROM_URI", fromUri);
-					intent.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-					intent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
+					Intent intent = new Intent("com.obvavik.shmohamad.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					intent.putExtra("com.obvavik.shmohamad.extra.FROM_URI", fromUri);
+					intent.putExtra("com.obvavik.shmohamad.extra.TIMESTAMP", System.currentTimeMillis());
+					intent.putExtra("com.obvavik.shmohamad.extra.AUDIO_CACHE_FILENAME", currentFileName);
 					startService(intent);
 				}
 			}
@@ -799,44 +800,44 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String fileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+			String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.AUDIO_CACHE_FILENAME");
 			// A null tag never counts as the current cache.
 			boolean isCurrentCache = fileName != null && fileName.equals(currentFileName);
 
-			if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			if ("com.obvavik.shmohamad.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String key = intent.getStringExtra("com.obvavik.shmohamad.extra.FROM_URI");
 
 				if (key != null && key.length() > 0) {
 					if (isCurrentCache || cache.containsItem(key)) {
-						String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String path = intent.getStringExtra("com.obvavik.shmohamad.extra.TO_PATH");
 
 						cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 
 						addPendingDownload(key);
 
 						Intent cacheIntent = new Intent();
-						cacheIntent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING");
+						cacheIntent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.DOWNLOADING");
 						cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						cacheIntent.putExtra("com.example.audioapp.extra.FROM_URI", key);
-						cacheIntent.putExtra("com.example.audioapp.extra.TO_PATH", path);
+						cacheIntent.putExtra("com.obvavik.shmohamad.extra.FROM_URI", key);
+						cacheIntent.putExtra("com.obvavik.shmohamad.extra.TO_PATH", path);
 						localBroadcastManager.sendBroadcast(cacheIntent);
 					}
 				}
 			}
 
-			if("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			if("com.obvavik.shmohamad.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String key = intent.getStringExtra("com.obvavik.shmohamad.extra.FROM_URI");
 
 				if (key != null && key.length() > 0) {
 					if (isCurrentCache || cache.containsItem(key)) {
-						String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String path = intent.getStringExtra("com.obvavik.shmohamad.extra.TO_PATH");
 
 						cache.setCached(key, true);
 						cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-						boolean autoPlay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+						boolean autoPlay = intent.getBooleanExtra("com.obvavik.shmohamad.extra.AUTOPLAY", false);
 
 						if (autoPlay) {
-							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+							PendingIntent autoPlayIntent = intent.getParcelableExtra("com.obvavik.shmohamad.extra.AUTOPLAY_INTENT");
 
 							if (autoPlayIntent != null) {
 								try {
@@ -877,13 +878,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// The download belongs to another cache file, so let the updater record it there
 					if (!isCurrentCache) {
-						String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+						String path = intent.getStringExtra("com.obvavik.shmohamad.extra.TO_PATH");
 
 						// All three values must be non-empty for the updater to record the
 						// download in its own file. Otherwise the result is only applied to the
 						// current map, if the key is there.
 						if(fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-							Intent serviceIntent = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent serviceIntent = new Intent("com.obvavik.shmohamad.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
 							// Copies all downloader extras, including AUTOPLAY and
 							// AUTOPLAY_INTENT, so the updater's SAVED broadcast can trigger
@@ -891,25 +892,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (intent != null)
 								serviceIntent.putExtras(intent.getExtras());
 
-							serviceIntent.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", fileName);
-							serviceIntent.putExtra("com.example.audioapp.extra.KEY", key);
-							serviceIntent.putExtra("com.example.audioapp.extra.PATH", path);
+							serviceIntent.putExtra("com.obvavik.shmohamad.extra.AUDIO_CACHE_FILENAME", fileName);
+							serviceIntent.putExtra("com.obvavik.shmohamad.extra.KEY", key);
+							serviceIntent.putExtra("com.obvavik.shmohamad.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
 						}
 					}
 				}
 			}
 
-			if("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			if("com.obvavik.shmohamad.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String key = intent.getStringExtra("com.obvavik.shmohamad.extra.FROM_URI");
 
 				if(key == null || key.length() <= 0)
 					return;
 
 				if(isCurrentCache || cache.containsItem(key)) {
-					long downloadedBytes = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-					long contentLength = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
-					String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+					long downloadedBytes = intent.getLongExtra("com.obvavik.shmohamad.extra.PROGRESS_BYTES", 0);
+					long contentLength = intent.getLongExtra("com.obvavik.shmohamad.extra.TOTAL_BYTES", 0);
+					String path = intent.getStringExtra("com.obvavik.shmohamad.extra.TO_PATH");
 					String fileNameS = "";
 
 					if (path != null) {
@@ -934,8 +935,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			if("com.obvavik.shmohamad.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("com.obvavik.shmohamad.extra.FROM_URI");
 
 				if(key != null && key.length() > 0) {
 					if(isCurrentCache || cache.containsItem(key)) {
@@ -961,20 +962,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			if("com.obvavik.shmohamad.FileDownloader.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("com.obvavik.shmohamad.extra.FROM_URI");
 
 				if(key != null && key.length() > 0) {
 					if(isCurrentCache || cache.containsItem(key)) {
 						cache.setStatus(key, CacheItem.CacheStatus.ERROR);
-						String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("com.obvavik.shmohamad.extra.ERROR_MESSAGE");
 						if(errorMessage != null && errorMessage.length() > 0) {
 							Intent cacheIntent = new Intent();
-							cacheIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+							cacheIntent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.ERROR");
 							cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message goes in the FILE extra, not ERROR_MESSAGE as in
-							// broadcastErrorMessage.
-							cacheIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+							// The message goes in ERROR_MESSAGE, which the screens show.
+							cacheIntent.putExtra("com.obvavik.shmohamad.extra.ERROR_MESSAGE", errorMessage);
 							localBroadcastManager.sendBroadcast(cacheIntent);
 						} else {
 							broadcastError();
@@ -1011,17 +1011,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if("com.obvavik.shmohamad.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
 				// lastSaveTime is set on confirmation, not when the save starts, so changes made
 				// while saving count as unsaved.
 				if(fileName != null && fileName.equals(savingFileName)) {
 					lastSaveTime = System.currentTimeMillis();
 					Intent cacheIntent = new Intent();
-					cacheIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
+					cacheIntent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.SAVED");
 					cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					cacheIntent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+					cacheIntent.putExtra("com.obvavik.shmohamad.extra.FILENAME", fileName);
 					localBroadcastManager.sendBroadcast(cacheIntent);
 					savingFileName = "";
 
@@ -1032,8 +1032,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if("com.obvavik.shmohamad.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
 				if(fileName != null && fileName.equals(savingFileName)) {
 					broadcastCancelled(fileName);
@@ -1046,8 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if("com.obvavik.shmohamad.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
 				if(fileName != null && fileName.equals(savingFileName)) {
 					broadcastError();
@@ -1071,17 +1071,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+			if("com.obvavik.shmohamad.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String key = intent.getStringExtra("com.obvavik.shmohamad.extra.KEY");
 
 				if(key == null || key.length() <= 0)
 					return;
 
-				String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
-				boolean autoPlay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+				String path = intent.getStringExtra("com.obvavik.shmohamad.extra.PATH");
+				boolean autoPlay = intent.getBooleanExtra("com.obvavik.shmohamad.extra.AUTOPLAY", false);
 
 				if (autoPlay) {
-					PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+					PendingIntent autoPlayIntent = intent.getParcelableExtra("com.obvavik.shmohamad.extra.AUTOPLAY_INTENT");
 
 					if (autoPlayIntent != null) {
 						try {
@@ -1113,8 +1113,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+			if("com.obvavik.shmohamad.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("com.obvavik.shmohamad.extra.KEY");
 
 				if(key != null && key.length() > 0) {
 					if (isPendingDownload(key)) {
@@ -1136,8 +1136,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+			if("com.obvavik.shmohamad.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("com.obvavik.shmohamad.extra.KEY");
 
 				if(key != null && key.length() > 0) {
 					if (isPendingDownload(key)) {
@@ -1170,14 +1170,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if("com.obvavik.shmohamad.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
 				if(fileName != null && fileName.length() > 0) {
 					// The loaded map receives the current entries and then becomes the current
 					// cache under currentFileName. The source file is deleted, marked not-found
 					// and dropped from cacheMaps, so it is never merged twice.
-					if(intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+					if(intent.getBooleanExtra("com.obvavik.shmohamad.extra.MERGE_AND_DELETE", false)) {
 						if(fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
 							AudioCacheMap cm = getCache(fileName);
 
@@ -1241,8 +1241,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			}
 
-			if("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if("com.obvavik.shmohamad.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
 				if(fileName != null && fileName.equals(loadingFileName)) {
 					broadcastCancelled(fileName);
@@ -1253,11 +1253,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 
-			if("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if("com.obvavik.shmohamad.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
 				// A missing merge source is remembered so mergeAndDeleteFile does not retry it.
-				if(intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+				if(intent.getBooleanExtra("com.obvavik.shmohamad.extra.MERGE_AND_DELETE", false)) {
 					markNotFound(AudioCacheService.this, fileName);
 
 					return;
@@ -1271,10 +1271,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 
-			if("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			if("com.obvavik.shmohamad.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
-				if(intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false))
+				if(intent.getBooleanExtra("com.obvavik.shmohamad.extra.MERGE_AND_DELETE", false))
 					return;
 
 				if(fileName != null && fileName.equals(loadingFileName)) {
@@ -1299,8 +1299,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final void mergeAndDeleteFile(final String fileName) {
 		if(fileName.length() > 0 && !isNotFound(this, fileName) && !fileName.equals(currentFileName)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.example.audioapp.extra.FILENAME", fileName);
-			intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+			intent.putExtra("com.obvavik.shmohamad.extra.FILENAME", fileName);
+			intent.putExtra("com.obvavik.shmohamad.extra.MERGE_AND_DELETE", true);
 			startService(intent);
 		}
 	}

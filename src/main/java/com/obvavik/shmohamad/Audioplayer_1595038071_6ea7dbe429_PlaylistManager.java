@@ -126,10 +126,10 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                 // reading the file.
                 long now = System.currentTimeMillis();
 
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestampMillis;
+                    long age = now - loader.timestamp;
 
                     // A negative age means the stored timestamp is in the future, and it counts as
                     // stale too. Example: with maxAgeMillis 86400000, an age of 90000000 is stale
@@ -139,7 +139,7 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                         newStatus = PlaylistState.STALE;
                         setStatus(newStatus);
                     } else {
-                        newPlaylist = loader.createPlaylist(this);
+                        newPlaylist = loader.toPlaylist(this);
                         newStatus = PlaylistState.FRESH;
                         setStatus(newStatus);
                         // AudioService is told only about fresh playlists, never about stale ones.
@@ -247,11 +247,11 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is left running on destroy, so a playlist file is not cut off
         // mid-write.
-        if ((status != PlaylistState.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistState.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.cancelMode = Playlist.PlaylistLoader.PlaylistCancelMode.CANCEL;
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isBuilding())) {
             expander.cancel();
         }
 
@@ -447,7 +447,7 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                 return;
             } else {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistState.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -103,7 +103,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 if (seekBar != null) {
                     int time = intent.getIntExtra("com.obvavik.shmohamad.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(time);
-                    setCurrentTimeText(TimeFormatter.format(time));
+                    setCurrentTimeText(TimeFormatter.formatTime(time));
                 }
 
             } else if ("com.obvavik.shmohamad.broadcast.ERROR".equals(action)) {
@@ -281,7 +281,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 // list held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist restoredPlaylist = Podcast_1594163649_43fdc00169_PlaylistManager.getPlaylist();
+                Playlist restoredPlaylist = Podcast_1594163649_43fdc00169_PlaylistManager.getLoadedPlaylist();
                 if (restoredPlaylist != null) {
                     playlist = restoredPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -318,7 +318,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist expandedPlaylist = Podcast_1594163649_43fdc00169_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast_1594163649_43fdc00169_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -398,8 +398,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
 
                     String itemKey = item.uri;
                     boolean sameAudio = item.isSameAs(currentAudio);
-                    if (audioCacheService.contains(itemKey)) {
-                        CacheItem cacheItem = audioCacheService.getItem(itemKey);
+                    if (audioCacheService.isInCache(itemKey)) {
+                        CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.cached) {
                             // Drop the cached flag when the cached file is gone.
                             boolean isCached = allowStreaming;
@@ -407,7 +407,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                                 isCached = isCachedOnDisk(cacheItem.cachedFileName);
                             }
                             if (!isCached) {
-                                audioCacheService.setCached(itemKey, false);
+                                audioCacheService.setItemKeep(itemKey, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -418,9 +418,9 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                                 enableStatus = isCachedOnDisk(cacheItem.cachedFileName);
                             }
                             if (enableStatus) {
-                                audioCacheService.setCached(itemKey, true);
+                                audioCacheService.setItemKeep(itemKey, true);
                             } else {
-                                audioCacheService.setStatus(itemKey, CacheItem.CacheStatus.NONE);
+                                audioCacheService.setItemStatus(itemKey, CacheItem.CacheStatus.NONE);
                             }
                             changed = true;
                         }
@@ -430,14 +430,14 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         // remote items that are not live streams.
                         if (allowDownloads && status == CacheItem.CacheStatus.QUEUED) {
                             if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                audioCacheService.download(item.uri, false);
+                                audioCacheService.downloadFile(item.uri, false);
                             }
                         } else if (status == CacheItem.CacheStatus.PLAYING
                                 || status == CacheItem.CacheStatus.STREAMING) {
                             // And update its status if it's playing but not in our playlist
                             // or not the current track.
                             if (!samePlaylist || !sameAudio) {
-                                audioCacheService.setStatus(itemKey, CacheItem.CacheStatus.STOPPED);
+                                audioCacheService.setItemStatus(itemKey, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -449,13 +449,13 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         if (audioService.isPlaying()) {
                             // Update the current item's cache status.
                             if (audioService.isStreaming()) {
-                                audioCacheService.setStatus(itemKey, CacheItem.CacheStatus.STREAMING);
+                                audioCacheService.setItemStatus(itemKey, CacheItem.CacheStatus.STREAMING);
                             } else {
-                                audioCacheService.setStatus(itemKey, CacheItem.CacheStatus.PLAYING);
+                                audioCacheService.setItemStatus(itemKey, CacheItem.CacheStatus.PLAYING);
                             }
                             changed = true;
                         } else if (audioService.isPaused()) {
-                            audioCacheService.setStatus(itemKey, CacheItem.CacheStatus.PAUSED);
+                            audioCacheService.setItemStatus(itemKey, CacheItem.CacheStatus.PAUSED);
                             changed = true;
                         }
                     }
@@ -477,15 +477,15 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     // service: verify that cached files are actually present,
                     // and if they aren't, remove their status.
                     String itemKey = item.uri;
-                    if (audioCacheService.contains(itemKey)) {
-                        CacheItem cacheItem = audioCacheService.getItem(itemKey);
+                    if (audioCacheService.isInCache(itemKey)) {
+                        CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.cached) {
                             boolean isCached = allowStreaming;
                             if (allowStreaming) {
                                 isCached = isCachedOnDisk(cacheItem.cachedFileName);
                             }
                             if (!isCached) {
-                                audioCacheService.setCached(itemKey, false);
+                                audioCacheService.setItemKeep(itemKey, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -494,9 +494,9 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                                 keepStatus = isCachedOnDisk(cacheItem.cachedFileName);
                             }
                             if (keepStatus) {
-                                audioCacheService.setCached(itemKey, true);
+                                audioCacheService.setItemKeep(itemKey, true);
                             } else {
-                                audioCacheService.setStatus(itemKey, CacheItem.CacheStatus.NONE);
+                                audioCacheService.setItemStatus(itemKey, CacheItem.CacheStatus.NONE);
                             }
                             changed = true;
                         }
@@ -547,7 +547,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             i.putExtra("com.obvavik.shmohamad.extra.PLAYLIST_ID", playlist.id);
         }
         i.putExtra("com.obvavik.shmohamad.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast_1594163649_43fdc00169_PlaylistManager.getIntentPrefix());
+            Podcast_1594163649_43fdc00169_PlaylistManager.getActionPrefix());
         // An empty or null title is left out of the intent.
         if (title != null && !title.isEmpty()) {
             i.putExtra("com.obvavik.shmohamad.extra.TITLE", title);
@@ -714,7 +714,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             int time = audioService.getPosition();
             if (time != -1) {
                 seekBar.setProgress(time);
-                setCurrentTimeText(TimeFormatter.format(time));
+                setCurrentTimeText(TimeFormatter.formatTime(time));
             } else {
                 seekBar.setProgress(time);
                 setCurrentTimeText("0:00");
@@ -735,13 +735,22 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
 
         // Set up most of the UI.
         setToolbarTitle(R.string.Podcast_1594163649_43fdc00169_activity_title);
+        // Inflate the audio control buttons, as Audio69427 does.
+        android.view.ViewStub stub = (android.view.ViewStub) findViewById(R.id.music_controls);
+        stub.setLayoutResource(R.layout.music_controls);
+        stub.setInflatedId(View.NO_ID);
+        stub.inflate();
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.stop, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once; -1 means not looked up yet.
         if (iconResId == -1) {
-            iconResId = ResourceStrings.getResId(this);
+            iconResId = ResourceStrings.getAppNameResId(this);
         }
 
         boolean wasShowing = false;
@@ -782,7 +791,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
 
         // When the manager already holds a loaded list, its broadcasts supply the list; otherwise
         // it is loaded from file or built from resources here.
-        if (!Podcast_1594163649_43fdc00169_PlaylistManager.isLoaded(this)) {
+        if (!Podcast_1594163649_43fdc00169_PlaylistManager.isLoadingOrExpanding(this)) {
             // Try loading the state from last time.
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Podcast_1594163649_43fdc00169_track_types,
@@ -798,7 +807,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             } else {
                 // Fall back to the static list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast_1594163649_43fdc00169/podcast_playlist_2";
+                builder.uri = "Podcast_1594163649_43fdc00169/podcast_playlist_2";
                 builder = builder.fromResources(this, R.array.Podcast_1594163649_43fdc00169_track_files,
                         R.array.Podcast_1594163649_43fdc00169_track_titles,
                         R.array.Podcast_1594163649_43fdc00169_track_descriptions,
@@ -831,7 +840,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show an ad if enabled
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Grab the initial orientation of the screen
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -943,7 +952,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     intent.putExtra("TRACK_INDEX", track);
 
                     // Hand the playlist to the playlist manager for the episode screen.
-                    Podcast_1594163649_43fdc00169_PlaylistManager.setPlaylist(playlist);
+                    Podcast_1594163649_43fdc00169_PlaylistManager.setLoadedPlaylist(playlist);
                     startActivity(intent);
                     break;
                 }
@@ -981,7 +990,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             }
             // Falls back to the app label so the share text is never empty.
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, ResourceStrings.getText(this, iconResId));
+                listeningTo = getString(R.string.listening_to, ResourceStrings.getAppName(this, iconResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1015,7 +1024,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // Set before the interstitial so the list is ready whenever the launcher fires.
-        Podcast_1594163649_43fdc00169_PlaylistManager.setPlaylist(playlist);
+        Podcast_1594163649_43fdc00169_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
     }
     /**
@@ -1039,7 +1048,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 // Remote, downloadable items not yet downloaded get the download and stream
                 // entries; all other items get the play and delete entries below.
                 if (item != null && isStreamable && !item.isStreamOnly() && !audioCacheService
-                        .isDownloaded(item.uri)) {
+                        .isCached(item.uri)) {
                     if (downloadEnabled) {
 
                         String itemKey = item.uri;
@@ -1047,7 +1056,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         // being downloaded.
                         boolean enableDownload = audioCacheService != null;
                         if (enableDownload) {
-                            CacheItem.CacheStatus status = audioCacheService.getStatus(itemKey);
+                            CacheItem.CacheStatus status = audioCacheService.getItemStatus(itemKey);
                             enableDownload = (
                                     status != CacheItem.CacheStatus.QUEUED &&
                                     status != CacheItem.CacheStatus.DOWNLOADING &&
@@ -1056,7 +1065,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         }
                         if (enableDownload) {
                             // Download-and-play is left out while the item is already streaming.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1066,7 +1075,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     // Allow cancel download when this item is being downloaded.
                     String itemKey = item.uri;
                     boolean enableCancelDownload = audioCacheService != null &&
-                        audioCacheService.getStatus(itemKey) == CacheItem.CacheStatus.DOWNLOADING;
+                        audioCacheService.getItemStatus(itemKey) == CacheItem.CacheStatus.DOWNLOADING;
                     if (enableCancelDownload) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1077,7 +1086,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     boolean enableStream = audioCacheService != null;
                     if (enableStream) {
                         CacheItem.CacheStatus status =
-                                audioCacheService.getStatus(itemKey2);
+                                audioCacheService.getItemStatus(itemKey2);
                         enableStream = (
                                 status != CacheItem.CacheStatus.STREAMING &&
                                 status != CacheItem.CacheStatus.DOWNLOADING &&
@@ -1102,7 +1111,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         String itemKey3 = item.uri;
                         // A saved resume position above zero offers rewind even when the item is
                         // not current.
-                        boolean enableResume = audioCacheService.getResumePosition(itemKey3) > 0;
+                        boolean enableResume = audioCacheService.getDownloadProgress(itemKey3) > 0;
                         if (enableResume) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1130,13 +1139,13 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         }
                     } else {
                         String itemKey = item.uri;
-                        boolean enableResume = audioCacheService.getResumePosition(itemKey) > 0;
+                        boolean enableResume = audioCacheService.getDownloadProgress(itemKey) > 0;
                         if (enableResume) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1451,10 +1460,10 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             // Sends previous to the service when it plays this list; otherwise only moves this
             // list's cursor.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1500,7 +1509,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1542,7 +1551,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     if (audioItem != null) {
                         String listeningTo = buildTrackLabel(audioItem);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, ResourceStrings.getText(this, iconResId));
+                            listeningTo = getString(R.string.listening_to, ResourceStrings.getAppName(this, iconResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1594,7 +1603,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false);
+                        audioCacheService.downloadFile(audioItem.uri, false);
                     } else {
                         // These fallback intents are built but not started: the closing
                         // startService runs only for a non-null intent, and this branch does not
@@ -1648,7 +1657,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         intent = new Intent("com.obvavik.shmohamad.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1697,11 +1706,11 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     // point; other tracks only have the stored point cleared.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
                     }
                     resetPosition = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                    audioCacheService.setDownloadProgress(playlist.getItemUri(position), 0);
                     resetPosition = true;
                 }
                 if (resetPosition) {
@@ -1732,7 +1741,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         // callbacks.
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1821,11 +1830,11 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(reason)
-            .a(listener);
-        builder = builder.b(listener)
-            .a(onCancelListener);
-        AlertDialog dialog = builder.b();
+            .setMessage(reason)
+            .setPositiveButton(android.R.string.ok, listener);
+        builder = builder.setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     /**
@@ -2024,7 +2033,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obvavik.shmohamad.extra.TRACK_INDEX", track);
             if (audioCacheService != null) {
-                int startAt = audioCacheService.getResumePosition(item.uri);
+                int startAt = audioCacheService.getDownloadProgress(item.uri);
                 // A resume position of 0 is sent too, so playback starts from the beginning.
                 if (startAt >= 0) {
                     intent.putExtra("com.obvavik.shmohamad.extra.SEEK_TO", startAt);
@@ -2114,13 +2123,13 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         // Initialize the playlist manager with this list's parameters. This information is needed
         // in order to expand the playlist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast_1594163649_43fdc00169/podcast_playlist_2";
+        builder.uri = "Podcast_1594163649_43fdc00169/podcast_playlist_2";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.obvavik.shmohamad.Podcast_1594163649_43fdc00169_Episode";
         // The manager starts from an empty list with this screen's name and modes.
-        Podcast_1594163649_43fdc00169_PlaylistManager.setPlaylist(builder.build());
+        Podcast_1594163649_43fdc00169_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.obvavik.shmohamad.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast_1594163649_43fdc00169_track_files);
         intent.putExtra("com.obvavik.shmohamad.PlaylistManager.extra.TITLES_RES_ID",
@@ -2279,7 +2288,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenActionReady = false;
         } else {
             progressWhenActionReady = true;
@@ -2287,7 +2296,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     }
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -2310,7 +2319,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             "Podcast_1594163649_43fdc00169_playlist.json");
         // The manager saves whatever list sits in its static slot, so the slot is set before the
         // service starts.
-        Podcast_1594163649_43fdc00169_PlaylistManager.setPlaylist(playlist);
+        Podcast_1594163649_43fdc00169_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -2321,8 +2330,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         if (audioService != null && activityPlaylist != null) {
             Playlist theirPlaylist = audioService.getPlaylist();
             if (theirPlaylist != null) {
-                Playlist.checkState();
-                if (! theirPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (! theirPlaylist.matches(playlist)) {
                     // Leave the service alone if it is playing another list.
                     if (!theirPlaylist.isSameAs(activityPlaylist)) {
                         return;
@@ -2404,8 +2413,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         // Returns to a list that was expanded re-expand it; a saved list is reloaded if under one
         // day old.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
-            PlaylistState playlistState = Podcast_1594163649_43fdc00169_PlaylistManager.getState(this);
+            AdLoader.reset();
+            PlaylistState playlistState = Podcast_1594163649_43fdc00169_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (playlistState == PlaylistState.SAVED) {
@@ -2426,7 +2435,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //-----------------------------------------------------------------------
@@ -2513,8 +2522,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         case DIALOG_TRACK_INFO: {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-            builder = builder.a(trackInfoView);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
+            builder = builder.setView(trackInfoView);
             // Both closing and cancelling clear the flag, so the dialog is not shown again after a
             // restore.
             DialogInterface.OnClickListener closeListener = new DialogInterface.OnClickListener() {
@@ -2522,13 +2531,13 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     showingTrackInfo = false;
                 }
             };
-            builder = builder.a(closeListener);
-            builder = builder.a(new DialogInterface.OnCancelListener() {
+            builder = builder.setPositiveButton(android.R.string.ok, closeListener);
+            builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             dialog = alertDialog;
         } break;
         case DIALOG_TRACK_INFO_BUSY: {
@@ -2673,7 +2682,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         super.onStop();
         // Skips the save while the manager is busy, so a load or expand under way is not
         // overwritten.
-        if (playlistExpandable && ! Podcast_1594163649_43fdc00169_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Podcast_1594163649_43fdc00169_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

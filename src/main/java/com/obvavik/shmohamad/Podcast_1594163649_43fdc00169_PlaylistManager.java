@@ -34,29 +34,29 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
             "android.intent.category.DEFAULT";
 
     private static final String EXTRA_FILENAME =
-            "com.example.app.PlaylistManager.extra.FILENAME";
+            "com.obvavik.shmohamad.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID =
-            "com.example.app.PlaylistManager.extra.FILES_RES_ID";
+            "com.obvavik.shmohamad.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.obvavik.shmohamad.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.example.app.PlaylistManager.extra.TITLES_RES_ID";
+            "com.obvavik.shmohamad.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.obvavik.shmohamad.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.example.app.PlaylistManager.extra.PLAYLIST_ID";
+            "com.obvavik.shmohamad.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS =
-            "com.example.app.PlaylistManager.extra.STATUS";
+            "com.obvavik.shmohamad.PlaylistManager.extra.STATUS";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.obvavik.shmohamad.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.obvavik.shmohamad.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String BROADCAST_ERROR =
             getActionPrefix() + "broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_LOADED =
             getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_MANAGER_PREFS =
-            "com.example.app.Podcast_1594163649_43fdc00169.PlaylistManager";
+            "com.obvavik.shmohamad.Podcast_1594163649_43fdc00169.PlaylistManager";
     private static final String PREFS_KEY_STATUS = "STATUS";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
             getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -73,7 +73,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
     private volatile PlaylistState status = PlaylistState.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
     /**
@@ -89,7 +89,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -97,12 +97,12 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
         // A save in progress is left to finish. Only reads and writes under another status are
         // marked cancelled.
         if (status != PlaylistState.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.cancelMode = Playlist.PlaylistLoader.PlaylistCancelMode.CANCEL;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -255,7 +255,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.PlaylistCancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -315,17 +315,17 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
             // timestamp later than now gives a negative age, which counts as STALE when the limit
             // is above 0.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled()) {
                 // nothing is read when the loader was cancelled or failed
-            } else if (loader.isFailed()) {
+            } else if (loader.hasFailed()) {
             } else {
                 long age = now - loader.timestamp;
                 if (maxAgeMillis > 0
                         && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistState.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistState.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -348,7 +348,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
         setLoadedPlaylist(playlist);
         result.putExtra(EXTRA_FILENAME, filename);
         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendPlaylistNotLoadedBroadcast(final String filename) {
@@ -358,7 +358,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
         // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         result.putExtra(EXTRA_STATUS, status.name());
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendPlaylistExpandedBroadcast(final Playlist playlist) {
@@ -367,7 +367,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
         result.addCategory(CATEGORY_DEFAULT);
         setLoadedPlaylist(playlist);
         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendPlaylistSavedBroadcast(final String filename) {
@@ -375,7 +375,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendErrorBroadcast(final String filename,
@@ -390,7 +390,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -428,7 +428,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
     }
 
     public static String getActionPrefix() {
-        return "com.example.app.Podcast_1594163649_43fdc00169" + ".PlaylistManager.";
+        return "com.obvavik.shmohamad.Podcast_1594163649_43fdc00169" + ".PlaylistManager.";
     }
 
     static Playlist getLoadedPlaylist() {
@@ -453,7 +453,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistState.SAVED);
             sendPlaylistSavedBroadcast(filename);
         } catch (IOException e) {

@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy of the rect. Returning true consumes the insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

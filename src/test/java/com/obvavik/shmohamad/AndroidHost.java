@@ -1,0 +1,77 @@
+package com.obvavik.shmohamad;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android system's part, which Robolectric records but does not play: it creates each service
+ * the app starts or binds, delivers the start intents to it, hands bindService the service's own
+ * binder, and gives MediaPlayer media info (a duration) for every data source.
+ */
+final class AndroidHost {
+    static final int DURATION = 180000;
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
+
+    private AndroidHost() {
+    }
+
+    static void install() {
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        bindable("com.obvavik.shmohamad.audio.action.START", AudioService.class);
+        bindable("com.obvavik.shmohamad.audio.action.PLAY", AudioService.class);
+        bindable("com.obvavik.shmohamad.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    private static void bindable(String action, Class<? extends Service> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(serviceClass).onBind(intent));
+    }
+
+    static <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+        }
+        return serviceClass.cast(service);
+    }
+
+    /** Lets the system run for about the given time, the main looper's clock moving with it. */
+    static void run(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + millis;
+        do {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                            .onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+}
