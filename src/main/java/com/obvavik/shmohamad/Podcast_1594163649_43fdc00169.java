@@ -102,6 +102,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             } else if ("com.obvavik.shmohamad.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int time = intent.getIntExtra("com.obvavik.shmohamad.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(time);
                     setCurrentTimeText(TimeFormatter.formatTime(time));
                 }
@@ -743,7 +744,6 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.stop, R.id.indicator_shuffle, R.id.indicator_repeat}) {
             findViewById(id).setOnClickListener(this);
         }
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2591,6 +2591,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     public void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // Bind to the audio service.
         if (! audioServiceBound && ! audioServiceStarting) {
