@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +61,13 @@ final class AndroidHost {
 
     /** Lets the system run for about the given time, the main looper's clock moving with it. */
     static void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Lets the system run until the condition holds (true) or the time is up (false). */
+    static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
         Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + timeoutMillis;
         do {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -78,7 +84,11 @@ final class AndroidHost {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
         } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     /** Records the app's local broadcasts with the given actions, in order of arrival. */
