@@ -81,9 +81,9 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = this.getParent();
             View refView;
 
-            // Walks up the parent chain until the id matches; the cast yields null at the top of
-            // the chain, which ends the loop.
-            while ((refView = (View)parent) != null) {
+            // Walks up the parent chain until the id matches; the loop ends at the top of the chain,
+            // where the parent is null or not a View (the window's ViewRootImpl).
+            while ((refView = parent instanceof View ? (View) parent : null) != null) {
 
                 if (refView.getId() == referenceViewId) {
 

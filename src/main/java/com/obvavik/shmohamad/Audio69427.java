@@ -1867,6 +1867,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             nextButton.setOnClickListener(this);
         }
 
+        findViewById(R.id.stop).setOnClickListener(this);
+
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);

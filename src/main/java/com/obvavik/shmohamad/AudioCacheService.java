@@ -640,9 +640,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(fromUri))
 			return true;
 
-		// Shown before any of the checks below, and each call raises foregroundCount by one.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if(cache != null && fromUri != null && fromUri.length() > 0) {
 			if(!overwrite && cache.isCached(fromUri)) {
 				String f = cache.getFilePath(fromUri);
@@ -658,6 +655,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			if(NetworkUtil.isAvailable()) {
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 				File d = new File(cache.getDirectory());
 				d.mkdirs();

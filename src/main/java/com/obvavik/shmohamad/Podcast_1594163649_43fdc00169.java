@@ -99,6 +99,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                supportInvalidateOptionsMenu();
             } else if ("com.obvavik.shmohamad.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int time = intent.getIntExtra("com.obvavik.shmohamad.extra.SEEK_POSITION", 0);

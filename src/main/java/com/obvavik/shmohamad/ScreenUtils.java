@@ -3,6 +3,7 @@ package com.obvavik.shmohamad;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 
 /**
@@ -50,8 +51,9 @@ public final class ScreenUtils {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    /** The screen width in pixels. */
+    /** The screen width in pixels in portrait (its shorter side), whatever the current orientation. */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +38,15 @@ final class AndroidHost {
 
     static void install() {
         services.clear();
+        // A new process: the support library's LocalBroadcastManager is a static of the old
+        // application, so the receivers of earlier tests' screens and services would still hear.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         bindable("com.obvavik.shmohamad.audio.action.START", AudioService.class);
         bindable("com.obvavik.shmohamad.audio.action.PLAY", AudioService.class);
