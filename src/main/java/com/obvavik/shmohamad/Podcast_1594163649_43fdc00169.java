@@ -790,8 +790,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         }
         autoPlayFirst = false;
 
-        // When the manager already holds a loaded list, its broadcasts supply the list; otherwise
-        // it is loaded from file or built from resources here.
+        // While the manager is loading or expanding, its broadcasts supply the list; otherwise it
+        // is loaded from file or built from resources here.
         if (!Podcast_1594163649_43fdc00169_PlaylistManager.isLoadingOrExpanding(this)) {
             // Try loading the state from last time.
             playlistExpandable = Playlist.isExpandable(this,
