@@ -35,6 +35,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // No palette swatch is taken from any image, so -1 says "none" for both colours.
         onToolbarSwatchReady(-1, -1);
+        // Ads load again once the first frame is up.
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     /** Sets the screen's layout; called from onCreate right after super.onCreate. */
@@ -93,7 +100,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return true;
     }
 
-    /** Hook for loading ads once the screen has settled. */
+    /** Hook for loading ads once the screen has settled; runs after the first frame. */
     public void onDelayedAdLoad() {
     }
 
