@@ -156,10 +156,13 @@ public class AspectRatioImageView extends ImageView {
 
                     // The smaller of the two scale factors fits the drawable inside both limits.
                     // Example: a 100x50 drawable in a 300x300 box scales by min(3, 6) = 3 to
-                    // 300x150.
+                    // 300x150. An UNSPECIFIED height, as in a vertical scroll container, sets no
+                    // limit.
                     double ratio = Math.abs(width / drawableWidth);
 
-                    ratio = Math.min(ratio, Math.abs(height / drawableHeight));
+                    if (heightMode != MeasureSpec.UNSPECIFIED) {
+                        ratio = Math.min(ratio, Math.abs(height / drawableHeight));
+                    }
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (ratio * drawableWidth + 0.5) + horizontalPadding,

@@ -15,7 +15,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the last span count set through setSpanCount, so later recomputations start from it.
+     * Holds the span count last set through setSpanCount, the default that later recomputations
+     * start from; the widened counts are set on the grid alone.
      */
     protected int spanCount;
 
@@ -38,9 +39,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) rv.getLayoutManager();
             int spanCount0 = computeSpanCount(spanCount);
-            gridLayoutManager.setSpanCount(spanCount0);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount0);
         }
     }
 
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
         int calcSpanCount = computeSpanCount(spanCount);
-        setSpanCount(calcSpanCount);
+        super.setSpanCount(calcSpanCount);
     }
 
     @Override
@@ -129,8 +129,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The value is recorded after super, so spanCount matches what the grid actually uses,
-        // including values set by the listener.
+        // The value is recorded after super, as the default for later recomputations.
         this.spanCount = spanCount;
     }
 }

@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.util.List;
 
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static org.junit.Assert.*;
@@ -65,15 +66,24 @@ public class PartsTest {
         root.addView(free, 300, WRAP_CONTENT);
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
         AndroidHost.run(50);
-        assertArrayEquals(new int[]{200, 100, 300, 150},
-                new int[]{fit.getWidth(), fit.getHeight(), free.getWidth(), free.getHeight()});
+        AspectRatioImageView scrolled = imageView("heightFromWidth|widthFromHeight", "1");
+        scrolled.measure(makeMeasureSpec(300, EXACTLY), makeMeasureSpec(0, UNSPECIFIED)); // as in a ScrollView
+        assertArrayEquals(new int[]{200, 100, 300, 150, 300, 150}, new int[]{fit.getWidth(), fit.getHeight(),
+                free.getWidth(), free.getHeight(), scrolled.getMeasuredWidth(), scrolled.getMeasuredHeight()});
     }
 
     @Test
     public void columnGridAddsColumnsOnALargeScreenInLandscape() {
-        assertEquals(2, gridSpanCount());
+        assertEquals(2, grid().getSpanCount());
         RuntimeEnvironment.setQualifiers("sw600dp-w960dp-h600dp-large-land-mdpi");
-        assertEquals(3, gridSpanCount()); // columns near 600 / 2 wide
+        ColumnGridLayoutManager grid = grid();
+        assertEquals(3, grid.getSpanCount()); // columns near 600 / 2 wide
+        RecyclerView list = grid.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list); // detached and attached again, as when the screen returns
+        parent.addView(list);
+        AndroidHost.run(100);
+        assertEquals(3, grid.getSpanCount());
     }
 
     @Test
@@ -173,14 +183,14 @@ public class PartsTest {
         return view;
     }
 
-    private static int gridSpanCount() {
+    private static ColumnGridLayoutManager grid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(grid);
         activity.setContentView(list);
         AndroidHost.run(100);
-        return grid.getSpanCount();
+        return grid;
     }
 
     /** TextView runs its marquee only while the view counts as focused (or selected). */
