@@ -131,6 +131,8 @@ extends IntentService {
                     } else { // Playlist is too old
                         setStatus(PlaylistState.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistState.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException notFound) {
@@ -408,6 +410,7 @@ extends IntentService {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null,
                                 playlist.id);
+                        return;
                     } else {
 
                         Resources r;
@@ -455,9 +458,9 @@ extends IntentService {
                     } else if (p != null) {
 
                         setStatus(PlaylistState.EXPANDED);
-                        // The service is told about the playlist as it was before expansion, and
-                        // the expanded playlist becomes current just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The service is told about the expanded playlist, which becomes current
+                        // just below.
+                        AudioService.onPlaylistExpanded(p);
 
                         if (p != null) {
 

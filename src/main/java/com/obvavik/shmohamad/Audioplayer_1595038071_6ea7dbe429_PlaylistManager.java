@@ -145,6 +145,9 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                         // AudioService is told only about fresh playlists, never about stale ones.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    newStatus = PlaylistState.ERROR_LOADING;
+                    setStatus(newStatus);
                 }
             } catch (FileNotFoundException fnfe) {
                 newStatus = PlaylistState.NOT_FOUND;
@@ -353,6 +356,8 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistState.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
@@ -396,7 +401,7 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                         return;
                     } else {
                         setStatus(PlaylistState.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         Intent newIntent = new Intent();
                         newIntent.setAction(Audioplayer_1595038071_6ea7dbe429_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -181,6 +181,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
                 setStatus(PlaylistState.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res == null) {
@@ -219,7 +220,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistState.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // This broadcast replaces loadedPlaylist with the expanded one before the save.
                 // Receivers therefore see EXPANDED before the status moves to SAVING.
                 sendPlaylistExpandedBroadcast(expandedPlaylist);
@@ -301,7 +302,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load was cancelled, failed, stale, not found or hit an I/O error.
-     * Cancel and failure leave the status unchanged.
+     * Cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -319,6 +320,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
             if (loader.isCancelled()) {
                 // nothing is read when the loader was cancelled or failed
             } else if (loader.hasFailed()) {
+                setStatus(PlaylistState.ERROR_LOADING);
             } else {
                 long age = now - loader.timestamp;
                 if (maxAgeMillis > 0
