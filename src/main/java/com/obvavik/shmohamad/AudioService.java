@@ -117,8 +117,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the list as it was before the
-     * expansion. Nothing to do: the screens hand the expanded list over themselves.
+     * Called by the playlist managers on their worker thread with the expanded list. Nothing to
+     * do: the screens hand the expanded list over themselves.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }
