@@ -369,6 +369,10 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         }
         @Override
         protected Object doInBackground(Object[] unused) {
+            // onStop and onDestroy null these fields on the main thread while this runs, so each
+            // is read once.
+            AudioCacheService audioCacheService = Podcast_1594163649_43fdc00169.this.audioCacheService;
+            AudioService audioService = Podcast_1594163649_43fdc00169.this.audioService;
             // Both the list and the cache service are needed; without either there is nothing to
             // compare.
             if (playlist == null || audioCacheService == null) {
@@ -376,7 +380,6 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             }
 
             boolean changed = false;
-            boolean allowStreaming = NetworkUtil.isStreamingAllowed();
             boolean allowDownloads = NetworkUtil.isDownloadingAllowed();
 
             if (audioService != null) {
@@ -404,10 +407,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.cached) {
                             // Drop the cached flag when the cached file is gone.
-                            boolean isCached = allowStreaming;
-                            if (allowStreaming) {
-                                isCached = isCachedOnDisk(cacheItem.cachedFileName);
-                            }
+                            boolean isCached = isCachedOnDisk(cacheItem.cachedFileName);
                             if (!isCached) {
                                 audioCacheService.setItemKeep(itemKey, false);
                                 changed = true;
@@ -415,10 +415,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                             // Keep the downloaded file as cached if it is still on disk,
                             // otherwise clear its status.
-                            boolean enableStatus = allowStreaming;
-                            if (enableStatus) {
-                                enableStatus = isCachedOnDisk(cacheItem.cachedFileName);
-                            }
+                            boolean enableStatus = isCachedOnDisk(cacheItem.cachedFileName);
                             if (enableStatus) {
                                 audioCacheService.setItemKeep(itemKey, true);
                             } else {
@@ -482,19 +479,13 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     if (audioCacheService.isInCache(itemKey)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(itemKey);
                         if (cacheItem.cached) {
-                            boolean isCached = allowStreaming;
-                            if (allowStreaming) {
-                                isCached = isCachedOnDisk(cacheItem.cachedFileName);
-                            }
+                            boolean isCached = isCachedOnDisk(cacheItem.cachedFileName);
                             if (!isCached) {
                                 audioCacheService.setItemKeep(itemKey, false);
                                 changed = true;
                             }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean keepStatus = allowStreaming;
-                            if (keepStatus) {
-                                keepStatus = isCachedOnDisk(cacheItem.cachedFileName);
-                            }
+                            boolean keepStatus = isCachedOnDisk(cacheItem.cachedFileName);
                             if (keepStatus) {
                                 audioCacheService.setItemKeep(itemKey, true);
                             } else {
@@ -1428,7 +1419,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         switch (view.getId()) {
         case R.id.indicator_repeat:
             // Cycle the selection: No repeat, Single track, All tracks.
-            Playlist.RepeatMode nextRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode nextRepeatMode = playlist != null ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch (nextRepeatMode) {
                 case OFF:
                     nextRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2692,7 +2684,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -2705,7 +2697,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         }
         // Called before the field is nulled below, so the bound instance can be passed.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStarted = false;

@@ -1,6 +1,7 @@
 package com.obvavik.shmohamad;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -216,6 +217,18 @@ public class PodcastTest {
     }
 
     @Test
+    public void repeatIndicatorCyclesThroughOneTrackAllTracksAndOff() {
+        launch();
+        List<Playlist.RepeatMode> modes = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.indicator_repeat).performClick();
+            modes.add(audio().getRepeatMode());
+        }
+        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+                Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK), modes);
+    }
+
+    @Test
     public void gotoCurrentTrackShareAndStopFollowThePlayingEpisode() {
         launch();
         assertFalse(barItem(R.id.goto_current_track).isVisible());
@@ -272,6 +285,20 @@ public class PodcastTest {
         select(0, DELETE);
         await(() -> !file.exists() && ShadowToast.shownToastCount() > 0);
         assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadedEpisodeKeepsItsStatusWhenTheListIsSyncedOffline() {
+        launch();
+        select(0, DOWNLOAD);
+        await(() -> cache().isCached(EP1));
+        cache().setItemKeep(EP1, false);
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        controller.pause().stop();
+        controller.restart().resume();
+        AndroidHost.run(500);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getCacheItem(EP1).status);
+        assertTrue(cache().isCached(EP1));
     }
 
     @Test
