@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private AudioCacheApi.StatusListener listener;
 	/**
 	 * Static, so maps survive across service instances. Keyed by cache file name; a null value
@@ -177,6 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					putCache(fileName, cacheMap);
 					intent.putExtra("com.obvavik.shmohamad.extra.FILENAME", fileName);
 					savingFileName = fileName;
+					saveStartTime = System.currentTimeMillis();
 
 					// From Android O on, background starts must go through startForegroundService.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -234,15 +236,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * If the file has no map in memory, an empty one is used at once and the load runs in the
-	 * background. When LOADED arrives for the current file, this method is called again with merge
-	 * set, and the entries gathered meanwhile are merged into the loaded map.
+	 * If the file has no map in memory, an empty one (with merge set, the current one) is used at
+	 * once and the load runs in the background. When LOADED arrives for the current file, this
+	 * method is called again with merge set, and the entries gathered meanwhile are merged into the
+	 * loaded map.
 	 */
 	private void switchCache(final String fileName, final boolean merge) {
 		AudioCacheMap cm = getCache(fileName);
 
 		if(cm == null) {
-			cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
+			if(!merge || cache == null)
+				cache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
 			cache.statusListener = statusListener;
 			putCache(fileName, cache);
 			loadCache(fileName);
@@ -1012,10 +1016,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if("com.obvavik.shmohamad.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.obvavik.shmohamad.extra.FILENAME");
 
-				// lastSaveTime is set on confirmation, not when the save starts, so changes made
-				// while saving count as unsaved.
+				// lastSaveTime is set on confirmation, to the time the save started, so changes
+				// made while saving count as unsaved.
 				if(fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent cacheIntent = new Intent();
 					cacheIntent.setAction("com.obvavik.shmohamad.AudioCache.broadcast.SAVED");
 					cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1222,11 +1226,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						return;
 					}
 
-					// A load for a file that is no longer current is dropped here and
-					// loadingFileName is left unchanged.
+					// A load for a file that is no longer current is dropped here; loadingFileName
+					// is cleared if it names that file.
 					if(fileName.equals(currentFileName)) {
 						switchCache(fileName, true);
 					} else {
+						if(fileName.equals(loadingFileName))
+							loadingFileName = "";
+
 						return;
 					}
 

@@ -38,6 +38,7 @@ public class AudioCacheTest {
     private static final String EXTRA = "com.obvavik.shmohamad.extra.";
     private static final String SONG = "http://localhost:8765/audio/song.mp3";
     private static final String EPISODE = "http://localhost:8765/audio/ep1.mp3";
+    private static final String EPISODE2 = "http://localhost:8765/audio/ep2.mp3";
 
     private Application app;
 
@@ -143,9 +144,27 @@ public class AudioCacheTest {
         app.startService(command("SAVE_CACHE"));
         assertEquals("audio_cache.dat", await(got, "SAVED").getStringExtra(EXTRA + "FILENAME"));
         AudioCacheService third = restart(second, "audio_cache.dat");
+        // Set before any file is current: merged into the loaded map.
+        third.setItemStatus(EPISODE2, CacheItem.CacheStatus.QUEUED);
         third.switchToFile("audio_cache.dat");
         assertEquals("audio_cache.dat", await(got, "LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertItems(third);
+        assertEquals(CacheItem.CacheStatus.QUEUED, third.getItemStatus(EPISODE2));
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedNextTime() throws InterruptedException {
+        got = AndroidHost.record(BROADCAST + "SAVED", BROADCAST + "ERROR");
+        AudioCacheService service = bind();
+        service.switchToFile("saving_cache.dat");
+        await(got, "ERROR"); // no such file yet
+        service.setItemStatus(SONG, CacheItem.CacheStatus.PAUSED);
+        AudioCacheService.requestSaveCache(app, service);
+        Thread.sleep(10); // the save is in flight
+        service.setItemStatus(EPISODE, CacheItem.CacheStatus.STOPPED);
+        await(got, "SAVED");
+        AudioCacheService.requestSaveCache(app, service);
+        await(got, "SAVED");
     }
 
     @Test
