@@ -793,7 +793,9 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    if (item.trackType.isLiveStream() && metadata == TrackMetadata.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1918,7 +1920,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             autoPlayTrack = launchIntent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
             launchIntent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
         }
@@ -2240,9 +2242,10 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetInfoTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio69427";
                                 // Asset tracks are opened relative to the playlist folder when it
-                                // is set. A failure to open falls back to empty info.
+                                // is set. A look-up restored before the playlist has loaded uses
+                                // this screen's folder. A failure to open falls back to empty info.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException exception) {
@@ -2669,9 +2672,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Unbinds only after a connection was made. A bind that is still pending keeps
-        // bindRequested set.
-        if (serviceBound) {
+        // Unbinds a made connection and a bind that is still pending; onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
 
             serviceBound = false;

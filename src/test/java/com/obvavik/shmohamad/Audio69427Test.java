@@ -2,6 +2,7 @@ package com.obvavik.shmohamad;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,6 +268,25 @@ public class Audio69427Test {
     }
 
     @Test
+    public void pendingTrackInfoOfAnAssetIsRestoredAfterARotation() {
+        launch(-1);
+        CountDownLatch gate = new CountDownLatch(1); // holds the tasks' executor: the look-up stays pending
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> gate.await(1, TimeUnit.MINUTES)));
+        try {
+            contextItem(0, 0, "Track info");
+            controller.recreate();
+            // Android restores the saved progress dialog now, while the playlist is still loading;
+            // Robolectric keeps no managed dialogs, so it is shown again as Android would.
+            controller.get().showDialog(3);
+        } finally {
+            gate.countDown();
+        }
+        assertTrue(AndroidHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 20000));
+        assertEquals("Intro\n\nStub Artist - Intro", TrackInfoTest.texts(R.id.title_text)[0]);
+    }
+
+    @Test
     public void autoPlayTrackExtraPlaysThatTrackOnce() {
         launch(3);
         assertTrue(AndroidHost.runUntil(() -> service.isPlaying(), 20000));
@@ -271,6 +294,18 @@ public class Audio69427Test {
         option(R.id.stop);
         List<Intent> loaded = AndroidHost.record("com.obvavik.shmohamad.Audio69427.PlaylistManager.broadcast.PLAYLIST_LOADED");
         controller.pause().stop().restart().resume();
+        assertTrue(AndroidHost.runUntil(() -> !loaded.isEmpty(), 20000));
+        AndroidHost.run(500);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void autoPlayTrackExtraIsNotPlayedAgainWhenTheScreenIsRecreated() {
+        launch(2);
+        assertTrue(AndroidHost.runUntil(() -> service.isPlaying(), 20000));
+        option(R.id.stop);
+        List<Intent> loaded = AndroidHost.record("com.obvavik.shmohamad.Audio69427.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        controller.recreate(); // a rotation: the new screen gets the same launch intent
         assertTrue(AndroidHost.runUntil(() -> !loaded.isEmpty(), 20000));
         AndroidHost.run(500);
         assertTrue(service.isStopped());
