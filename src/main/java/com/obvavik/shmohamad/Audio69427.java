@@ -2993,12 +2993,14 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             // Synchronize the AudioCacheService data set with the current Playlist
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean asUser = NetworkUtil.isStreamingAllowed();
+                // onDestroy nulls the owner's service field while this may still run, so it is
+                // read once.
+                AudioService audioService = owner.audioService;
                 boolean downloading = NetworkUtil.isDownloadingAllowed();
 
-                if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isCurrent = owner.playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         // Cancellation is checked on every track so that a long playlist stops
@@ -3014,11 +3016,10 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                             if (owner.cacheService.isInCache(uri)) {
                                 final CacheItem item = owner.cacheService.getCacheItem(uri);
-                                // A kept item whose file has vanished loses its keep flag. When
-                                // asUser is false, the file is treated as absent.
+                                // A kept item whose file has vanished loses its keep flag.
                                 if (item.cached) {
                                     // Drop the keep flag when the cached file is gone
-                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.cachedFileName);
+                                    boolean cachePresent = owner.isCachedFilePresent(item.cachedFileName);
 
                                     if (!cachePresent) {
                                         owner.cacheService.setItemKeep(uri, false);
@@ -3026,7 +3027,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if the cached file is present or not
-                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.cachedFileName);
+                                    boolean cachePresent = owner.isCachedFilePresent(item.cachedFileName);
 
                                     if (cachePresent) {
                                         owner.cacheService.setItemKeep(uri, true);
@@ -3059,14 +3060,14 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                             // state, such as stopped, leaves the status as set above.
                             if (isCurrent && isCurrentTrack) {
                                 // The current track is playing, streaming, or paused
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     needsUpdate = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     needsUpdate = true;
                                 }
@@ -3089,7 +3090,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem item = owner.cacheService.getCacheItem(uri);
                                 if (item.cached) {
                                     // Drop the keep flag when the cached file is gone
-                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.cachedFileName);
+                                    boolean cachePresent = owner.isCachedFilePresent(item.cachedFileName);
 
                                     if (!cachePresent) {
                                         owner.cacheService.setItemKeep(uri, false);
@@ -3097,7 +3098,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // See if the cached file is present or not
-                                    boolean cachePresent = asUser && owner.isCachedFilePresent(item.cachedFileName);
+                                    boolean cachePresent = owner.isCachedFilePresent(item.cachedFileName);
 
                                     if (cachePresent) {
                                         owner.cacheService.setItemKeep(uri, true);
