@@ -3171,9 +3171,9 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     private static final String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
 
     private static final String INTENT_AUTO_PLAY_TRACK = "AutoPlayTrack";
 

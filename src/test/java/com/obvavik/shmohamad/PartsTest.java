@@ -41,7 +41,7 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static org.junit.Assert.*;
 
-/** Issue 9: the custom views, the small utilities, SetRingtoneService and the orphan Audio69427$16..$19. */
+/** Issue 9: the custom views, the small utilities, SetRingtoneService and the orphan Audio69427 track-info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartsTest {
@@ -156,7 +156,7 @@ public class PartsTest {
 
     @Test
     public void orphanCallbackShowsAnItemsInfo() {
-        new Audio69427$18(TrackInfoTest.launch(), item("x.mp3", AudioItem.TrackType.ASSET)).run();
+        new Audio69427_ItemInfoFallback(TrackInfoTest.launch(), item("x.mp3", AudioItem.TrackType.ASSET)).run();
         assertArrayEquals(new String[]{"X", null, "About x"},
                 TrackInfoTest.texts(R.id.title_text, R.id.shoutcast_text, R.id.description_text));
     }
@@ -164,11 +164,11 @@ public class PartsTest {
     @Test
     public void orphanCallbacksMarkABadStatusPageAndReportAFailure() {
         Audio69427 activity = TrackInfoTest.launch();
-        new Audio69427$16(activity, null).onStatus("http://localhost:8765/radio/stream", -3);
+        new Audio69427_TrackMetadataCallback(activity, null).onStatus("http://localhost:8765/radio/stream", -3);
         TrackInfoTest.trackInfo(activity, 3); // shown without asking the status page
         assertArrayEquals(new String[]{"Stub Radio", null}, TrackInfoTest.texts(R.id.title_text, R.id.shoutcast_text));
 
-        new Audio69427$19(activity).run();
+        new Audio69427_TrackInfoFailure(activity).run();
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
     }
 

@@ -3,20 +3,19 @@ package com.obvavik.shmohamad;
 /**
  * Shows the track info dialog using ID3 tags, taking title and description from the audio item.
  */
-final class Audio69427$17 implements Id3MetadataCallback {
+final class Audio69427_Id3MetadataCallback implements Id3MetadataCallback {
 
     final Audio69427 activity;
     final AudioItem audioItem;
 
-    Audio69427$17(Audio69427 activity, AudioItem audioItem) {
+    Audio69427_Id3MetadataCallback(Audio69427 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
     public final void onId3Metadata(final Id3Metadata id3Metadata) {
-        // 3: track info progress dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69427.DIALOG_GETTING_TRACK_INFO);
         // The state is cleared before any field is set, so values from an earlier track cannot
         // remain.
         Audio69427.clearTrackInfoState(activity);
@@ -43,7 +42,6 @@ final class Audio69427$17 implements Id3MetadataCallback {
         Audio69427.refreshTrackInfoText(activity);
         activity.showingTrackInfo = true;
         Audio69427.prepareTrackInfoDialog(activity);
-        // 2: track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio69427.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -3,12 +3,12 @@ package com.obvavik.shmohamad;
 /**
  * Feeds fetched track metadata into the activity's track info display.
  */
-final class Audio69427$16 implements TrackMetadataFetcher.Callback {
+final class Audio69427_TrackMetadataCallback implements TrackMetadataFetcher.Callback {
 
     final Audio69427 activity;
     final AudioItem audioItem;
 
-    Audio69427$16(Audio69427 activity, AudioItem audioItem) {
+    Audio69427_TrackMetadataCallback(Audio69427 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }

@@ -3,12 +3,12 @@ package com.obvavik.shmohamad;
 /**
  * Fallback with no metadata, which shows only the item's title and description.
  */
-final class Audio69427$18 implements Runnable {
+final class Audio69427_ItemInfoFallback implements Runnable {
 
     final Audio69427 activity;
     final AudioItem audioItem;
 
-    Audio69427$18(Audio69427 activity, AudioItem audioItem) {
+    Audio69427_ItemInfoFallback(Audio69427 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
@@ -16,8 +16,7 @@ final class Audio69427$18 implements Runnable {
     @Override
     public final void run() {
 
-        // 3: track info progress dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio69427.DIALOG_GETTING_TRACK_INFO);
         Audio69427.clearTrackInfoState(activity);
         // Here the dialog is prepared before the fields are filled; refreshTrackInfoText
         // afterwards updates the text.
@@ -30,7 +29,6 @@ final class Audio69427$18 implements Runnable {
         activity.trackInfoDescription = audioItem.description;
         Audio69427.refreshTrackInfoText(activity);
         activity.showingTrackInfo = true;
-        // 2: track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio69427.DIALOG_SHOW_TRACK_INFO);
     }
 }
