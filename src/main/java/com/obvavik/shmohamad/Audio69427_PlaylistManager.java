@@ -68,7 +68,7 @@ extends IntentService {
     }
 
     private volatile PlaylistState status = PlaylistState.UNKNOWN;
-    private LocalBroadcastManager loadLocalBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
@@ -195,8 +195,8 @@ extends IntentService {
                 setStatus(PlaylistState.SAVED);
                 sendSavedBroadcast(playlistFileName);
                 return;
-            } catch (IOException err1) {
-                err1.printStackTrace();
+            } catch (IOException err) {
+                err.printStackTrace();
             }
         }
         setStatus(PlaylistState.ERROR_SAVING);
@@ -220,7 +220,7 @@ extends IntentService {
         done.addCategory(Intent.CATEGORY_DEFAULT);
         done.putExtra(EXTRAS.FILENAME,
                 playlistFileName);
-        loadLocalBroadcastManager.sendBroadcast(done);
+        localBroadcastManager.sendBroadcast(done);
     }
 
     private void persistStatus(final String key,
@@ -257,7 +257,7 @@ extends IntentService {
             error.putExtra(EXTRAS.PLAYLIST_ID,
                     playlistId);
         }
-        loadLocalBroadcastManager.sendBroadcast(error);
+        localBroadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        loadLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -355,7 +355,7 @@ extends IntentService {
                                         playlistSource);
                                 done.putExtra(EXTRAS.PLAYLIST_ID,
                                         p.id);
-                                loadLocalBroadcastManager.sendBroadcast(done);
+                                localBroadcastManager.sendBroadcast(done);
                             }
                         } else { // Playlist couldn't be loaded
                             done = new Intent();
@@ -365,7 +365,7 @@ extends IntentService {
                                     status.name());
                             done.putExtra(EXTRAS.FILENAME,
                                     playlistSource);
-                            loadLocalBroadcastManager.sendBroadcast(done);
+                            localBroadcastManager.sendBroadcast(done);
                         }
                     } else { // Loading was cancelled
                         setStatus(PlaylistState.CANCELLED_LOADING);
@@ -470,7 +470,7 @@ extends IntentService {
                             currentPlaylist = p;
                             done.putExtra(EXTRAS.PLAYLIST_ID,
                                     p.id);
-                            loadLocalBroadcastManager.sendBroadcast(done);
+                            localBroadcastManager.sendBroadcast(done);
                         }
 
                         if (SAVE_AFTER_EXPANDING) {
