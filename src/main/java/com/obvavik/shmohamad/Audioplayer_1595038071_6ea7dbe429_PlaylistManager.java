@@ -344,7 +344,7 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
 
                     // The four string arrays are used side by side to build the added tracks. 0 is
                     // the value used when an extra is missing.
-                    final int resIdImageResIds       = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int resIdFiles       = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int resIdTitles         = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int resIdDescriptions   = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int resIdTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -368,7 +368,7 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                                 if (expander != null) {
                                     // Each array is read with resources.getStringArray using the
                                     // resource id passed in for it.
-                                    String[] imageResourceIds = resources.getStringArray(resIdImageResIds);
+                                    String[] files = resources.getStringArray(resIdFiles);
                                     String[] titles        = resources.getStringArray(resIdTitles);
                                     String[] descriptions  = resources.getStringArray(resIdDescriptions);
                                     String[] trackTypes    = resources.getStringArray(resIdTrackTypes);
@@ -379,7 +379,7 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                                     expander.artwork = currentPlaylist.artwork;
                                     expander.author = currentPlaylist.author;
                                     expander.category = currentPlaylist.category;
-                                    newPlaylist = expander.addTracks(imageResourceIds, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
