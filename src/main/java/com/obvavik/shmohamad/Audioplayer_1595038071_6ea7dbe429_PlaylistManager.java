@@ -119,8 +119,6 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
         Playlist newPlaylist = null;
 
         if (loader != null) {
-            PlaylistState newStatus;
-
             try {
                 // The time is taken before reading, so the age does not include the time spent
                 // reading the file.
@@ -136,26 +134,21 @@ public class Audioplayer_1595038071_6ea7dbe429_PlaylistManager extends IntentSer
                     // and an age of 1000 is fresh.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         /* Playlist is too old */
-                        newStatus = PlaylistState.STALE;
-                        setStatus(newStatus);
+                        setStatus(PlaylistState.STALE);
                     } else {
                         newPlaylist = loader.toPlaylist(this);
-                        newStatus = PlaylistState.FRESH;
-                        setStatus(newStatus);
+                        setStatus(PlaylistState.FRESH);
                         // AudioService is told only about fresh playlists, never about stale ones.
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 } else if (loader.hasFailed()) {
-                    newStatus = PlaylistState.ERROR_LOADING;
-                    setStatus(newStatus);
+                    setStatus(PlaylistState.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
-                newStatus = PlaylistState.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                newStatus = PlaylistState.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistState.ERROR_LOADING);
             }
         }
 
