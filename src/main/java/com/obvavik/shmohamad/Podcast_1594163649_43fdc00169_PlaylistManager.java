@@ -408,7 +408,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
         PlaylistState defaultStatus = PlaylistState.UNKNOWN;
         PlaylistState status = defaultStatus;
         SharedPreferences settings = contextWrapper.getSharedPreferences(
-                PLAYLIST_MANAGER_PREFS, 0);
+                PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistState constant. Renaming a constant breaks previously saved values.
@@ -419,7 +419,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
     }
 
     private void saveStatus(final String key, final PlaylistState state) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
