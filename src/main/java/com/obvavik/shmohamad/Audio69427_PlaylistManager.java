@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -323,9 +324,8 @@ extends IntentService {
 
                 long maxAge;
 
-                // Defaults to one day
                 maxAge = intent.getLongExtra(EXTRAS.MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (playlistSource == null ||
                         "".equals(playlistSource)) { // Playlist is required

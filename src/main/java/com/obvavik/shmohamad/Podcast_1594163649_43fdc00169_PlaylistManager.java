@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,7 +122,7 @@ public class Podcast_1594163649_43fdc00169_PlaylistManager extends IntentService
             // Without this extra the limit is one day. createLoadIntent passes 0, which turns the
             // age check off.
             long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L /* one day */);
+                    DateUtils.DAY_IN_MILLIS);
             // A null or empty name is an error. The broadcast then carries no filename, because
             // sendErrorBroadcast skips null values.
             if (null == filename || "".equals(filename)) {
