@@ -203,7 +203,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			long t = System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
