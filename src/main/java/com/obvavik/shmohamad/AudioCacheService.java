@@ -485,9 +485,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			cache.setStatus(fromUri, status);
 	}
 
-	public final void setItemStateWithPriority(final String fromUri, final int priority, final CacheItem.CacheStatus status) {
+	public final void setItemProgressAndStatus(final String fromUri, final int progress, final CacheItem.CacheStatus status) {
 		if(cache != null)
-			cache.setProgressAndStatus(fromUri, priority, status);
+			cache.setProgressAndStatus(fromUri, progress, status);
 	}
 
 	public final void setItemKeep(final String fromUri, final boolean keep) {
