@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					long downloadedBytes = intent.getLongExtra("com.obvavik.shmohamad.extra.PROGRESS_BYTES", 0);
 					long contentLength = intent.getLongExtra("com.obvavik.shmohamad.extra.TOTAL_BYTES", 0);
 					String path = intent.getStringExtra("com.obvavik.shmohamad.extra.TO_PATH");
-					String fileNameS = "";
+					String displayName = "";
 
 					if (path != null) {
 						// Takes the last path segment for the notification text, accepting either
@@ -924,14 +924,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							pos = path.lastIndexOf('\\');
 
 						if (pos >= 0)
-							fileNameS = path.substring(pos + 1);
+							displayName = path.substring(pos + 1);
 						else
-							fileNameS = path;
+							displayName = path;
 					}
 
 					// Byte counts are cast to int, so sizes above Integer.MAX_VALUE wrap. An
 					// unknown length of 0 gives setProgress a maximum of zero.
-					android.app.Notification notification = getNotificationBuilder().setContentText(fileNameS).setProgress((int) contentLength, (int) downloadedBytes, false).build();
+					android.app.Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int) contentLength, (int) downloadedBytes, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}
