@@ -1198,7 +1198,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								}
 
 								File file = getFileStreamPath(fileName);
-								final String fileNameS = file.getAbsolutePath();
 
 								if(file.exists()) {
 									new FileDeleter(new FileDeleter.DeleteCallback() {
@@ -1206,7 +1205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 										public final void onDeleted(final boolean deleted) {
 											// The result of deleting the merged file is ignored
 										}
-									}).execute(fileNameS);
+									}).execute(file.getAbsolutePath());
 								}
 
 								markNotFound(AudioCacheService.this, fileName);
