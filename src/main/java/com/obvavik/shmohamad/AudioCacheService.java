@@ -660,8 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if(NetworkUtil.isAvailable()) {
 				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
-				File d = new File(cache.getDirectory());
-				d.mkdirs();
+				new File(cache.getDirectory()).mkdirs();
 				// A new path is created and stored before starting the downloader, so TO_PATH
 				// below reads back the path just stored.
 				String toPath = cache.createFilePath(fromUri);
