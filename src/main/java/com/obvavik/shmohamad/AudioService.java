@@ -286,7 +286,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     ? playlist.folder + "/" + item.uri : item.uri;
             AssetFileDescriptor afd = getAssets().openFd(path);
             try {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     player.setDataSource(afd);
                 } else {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -445,7 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stopForeground(true);
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (manager.getNotificationChannel(CHANNEL_ID) == null) {
                 manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
