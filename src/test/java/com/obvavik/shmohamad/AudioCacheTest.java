@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AudioCacheService driven by its intents and binder against the stub server (issue 7). */
+/** AudioCacheService driven by its intents and binder against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String ACTION = "com.obvavik.shmohamad.AudioCache.action.";

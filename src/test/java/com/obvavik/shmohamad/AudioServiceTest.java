@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AudioService driven with the intents the Audio69427 and Podcast screens send (issue 4). */
+/** AudioService driven with the intents the Audio69427 and Podcast screens send. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String EXTRA = "com.obvavik.shmohamad.extra.";

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: each launcher activity, started from the manifest's launcher intent, opens and shows its list. */
+/** Each launcher activity, started from the manifest's launcher intent, opens and shows its list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class LaunchTest {

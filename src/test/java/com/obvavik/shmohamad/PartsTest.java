@@ -41,7 +41,7 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static org.junit.Assert.*;
 
-/** Issue 9: the custom views, the small utilities, SetRingtoneService and the orphan Audio69427 track-info callbacks. */
+/** The custom views, the small utilities, SetRingtoneService and the orphan Audio69427 track-info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PartsTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The podcast screen (issue 6) against the stub server. */
+/** The podcast screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
     private static final Class<Podcast_1594163649_43fdc00169> SCREEN = Podcast_1594163649_43fdc00169.class;

@@ -32,7 +32,7 @@ import static com.obvavik.shmohamad.TrackInfoTask.TaskStatus.FOUND;
 import static com.obvavik.shmohamad.TrackInfoTask.TaskStatus.NOT_FOUND;
 import static org.junit.Assert.*;
 
-/** Issue 8: the track-info tasks and Audio69427's Track info dialog (JOBS.md J6, §4). */
+/** The track-info tasks and Audio69427's Track info dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String RADIO = "http://localhost:8765/radio/stream";
