@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttributes.Styleable.AspectRatioImageView,
+                R.styleable.AspectRatioImageView,
                 defStyleAttr, 0);
 
         // Attribute indices: 0 = aspect ratio flags, 1 = height ratio, 2 = reference view, 3 = width ratio
