@@ -37,20 +37,19 @@ public class AspectRatioImageView extends ImageView {
                 R.styleable.AspectRatioImageView,
                 defStyleAttr, 0);
 
-        // Attribute indices: 0 = aspect ratio flags, 1 = height ratio, 2 = reference view, 3 = width ratio
-        heightFromWidth = (a.getInt(0, 0) &
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) &
                 (1)) ==
                 1;
 
 
-        widthFromHeight = (a.getInt(0, 0) &
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) &
                 (1 << 1)) ==
                 (1 << 1);
 
-        // -1 means no reference ancestor, which turns off the capping in onMeasure.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        // NO_ID means no reference ancestor, which turns off the capping in onMeasure.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }
@@ -75,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 
         // With both ratios at 1.0 the ancestor lookup is skipped entirely, even when a reference
         // id is set.
-        if ((referenceViewId != -1) &&
+        if ((referenceViewId != View.NO_ID) &&
                 (widthRatio != 1.0 || heightRatio != 1.0)) {
 
             ViewParent parent = this.getParent();

@@ -31,13 +31,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Shares the ScrimInsetsFrameLayout attribute set, so one XML attribute serves all three
-        // layouts. The array is recycled after index 0 is read.
+        // layouts. The array is recycled after the drawable is read.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 
