@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -31,16 +30,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener removes itself first, so it runs once per registration.
-            View view = rv;
-            int apiLvl = Build.VERSION.SDK_INT;
             // Before JELLY_BEAN only the deprecated method name exists.
-            if (apiLvl < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            int spanCount0 = computeSpanCount(spanCount);
-            ColumnGridLayoutManager.super.setSpanCount(spanCount0);
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -97,8 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         for (int i = 0; i < 9; ++i) {
             int newSpanVal = defSpanCount + i;
             int newColW = rvW / newSpanVal;
-            int deltaW = newColW - calcWidth;
-            int diff = Math.abs(deltaW);
+            int diff = Math.abs(newColW - calcWidth);
 
             if (diff < minDiff) {
                 minDiff = diff;
@@ -116,8 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        int calcSpanCount = computeSpanCount(spanCount);
-        super.setSpanCount(calcSpanCount);
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
