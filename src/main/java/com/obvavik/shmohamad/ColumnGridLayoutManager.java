@@ -79,12 +79,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         rvW = rView.getWidth();
 
         // Pick the span count whose column width is closest to the screen width divided by the default span count
-        int tmpRes = defSpanCount;
+        int bestSpanCount = defSpanCount;
         // Example: a screen of 1080 and a default of 2 give a target of 540. With rvW 2160, spans
         // 2, 3, 4 and 5 give columns of 1080, 720, 540 and 432. The differences are 540, 180, 0
         // and 108, so the loop stops at 5 and returns 4.
         final int screenWidth = ScreenUtils.getScreenWidth(context);
-        final int calcWidth = screenWidth / tmpRes;
+        final int calcWidth = screenWidth / bestSpanCount;
         int minDiff = Integer.MAX_VALUE;
         int prevDiff = minDiff;
 
@@ -97,14 +97,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             if (diff < minDiff) {
                 minDiff = diff;
-                tmpRes = newSpanVal;
+                bestSpanCount = newSpanVal;
                 prevDiff = minDiff;
             } else if (diff > prevDiff) {
                 minDiff = prevDiff;
                 break;
             }
         }
-        return tmpRes;
+        return bestSpanCount;
     }
 
     @Override
