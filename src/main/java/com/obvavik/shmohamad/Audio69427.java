@@ -864,7 +864,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         RecyclerView.Adapter adapter = recycler.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            audioItem = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
 
         if (audioItem != null) {
