@@ -170,7 +170,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheStatusTask = null;
+            cacheApi = null;
             isCacheEnabled();
         }
     };
@@ -246,7 +246,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheTask;
 
-    private AudioCacheApi cacheStatusTask;
+    private AudioCacheApi cacheApi;
 
     /**
      * Passing -1 derives the active color from the toolbar theme. The inactive color is always
@@ -498,7 +498,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheStatusTask));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheApi));
         } else {
             PlaylistAdapter listAdapter = (PlaylistAdapter) recycler.getAdapter();
             if (listAdapter != null) {
