@@ -63,7 +63,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
     private int controlsColor;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -1593,7 +1593,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                 String nowPlaying = formatNowPlaying(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ResourceStrings.getAppName(this, accentColor));
+                                            ResourceStrings.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1888,10 +1888,10 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         boolean showingTrackInfo = false;
-        if (accentColor == -1) {
-            // accentColor is reused as the resource id passed to ResourceStrings.getAppName when
+        if (appNameResId == -1) {
+            // The resource id passed to ResourceStrings.getAppName when
             // share text is built. -1 means it has not been set yet.
-            accentColor = ResourceStrings.getAppNameResId(this);
+            appNameResId = ResourceStrings.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
@@ -2371,7 +2371,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ResourceStrings.getAppName(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, ResourceStrings.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
