@@ -1381,7 +1381,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent implIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
@@ -1400,7 +1400,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 break;
         }
 
-        super.onActivityResult(requestCode, resultCode, implIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
