@@ -1158,8 +1158,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private boolean isNewBadHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(final String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void startTimeBlink() {
@@ -2211,7 +2211,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                     if (item.trackType.isLiveStream()) {
                         // A live-stream URI equal to lastBadHtml skips the network lookup and
                         // shows empty info straight away.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
 
                             TrackInfoTask.Listener onTaskResult = new TrackInfoTask.Listener() {
