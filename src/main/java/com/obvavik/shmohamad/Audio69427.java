@@ -583,8 +583,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences prefs = getPlayerPreferences();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(s);
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         return mode;
@@ -594,8 +593,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         SharedPreferences prefs = getPlayerPreferences();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(s);
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         return mode;
@@ -1635,8 +1633,6 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                             // along with its old extras.
                             int requestCode = UniqueIds.next();
 
-                            Playlist temp = playlist;
-
                             String title = audioItem.title;
 
                             sendIntent = new Intent("com.obvavik.shmohamad.audio.action.PLAY", null, this,
@@ -1644,8 +1640,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                             sendIntent.putExtra("com.obvavik.shmohamad.extra.TRACK_INDEX", trackIndex);
                             sendIntent.putExtra("com.obvavik.shmohamad.extra.PLAYER_TYPE", 0);
 
-                            if (temp != null) {
-                                sendIntent.putExtra("com.obvavik.shmohamad.extra.PLAYLIST_ID", temp.id);
+                            if (playlist != null) {
+                                sendIntent.putExtra("com.obvavik.shmohamad.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             sendIntent.putExtra("com.obvavik.shmohamad.extra.PLAYLIST_MANAGER_PREFIX",
