@@ -890,9 +890,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void startSetRingtone(int trackIndex, int type) {
-        boolean externalStorage = isExternalStorageMounted();
-
-        if (externalStorage) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -906,10 +904,9 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        boolean hasCell = hasCellRadio();
                         // A ringtone needs a cell radio. Notification and alarm sounds are allowed
                         // without one.
-                        if (!hasCell && type == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasCellRadio() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG)
@@ -1515,8 +1512,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (ringtoneEnabled) {
-                boolean hasCell = hasCellRadio();
-                if (hasCell) {
+                if (hasCellRadio()) {
                     menu.add(GROUP_RINGTONE, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
@@ -1549,11 +1545,10 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             switch (groupId) {
                 case GROUP_RINGTONE:
                     if (ringtoneEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
                         // On Android M and above, the system-settings write permission must be
                         // granted first. Once it is, onActivityResult resumes the request through
                         // applySoundType.
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             applySoundType(GROUP_RINGTONE, trackIndex);
                         } else {
                             requestWriteSettings(GROUP_RINGTONE, trackIndex);
@@ -1563,8 +1558,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                 case GROUP_NOTIFICATION:
                     if (notificationEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             applySoundType(GROUP_NOTIFICATION, trackIndex);
                         } else {
                             requestWriteSettings(GROUP_NOTIFICATION, trackIndex);
@@ -1574,8 +1568,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
                 case GROUP_ALARM:
                     if (alarmEnabled) {
-                        boolean canWriteSettings = canWriteSettings();
-                        if (canWriteSettings) {
+                        if (canWriteSettings()) {
                             applySoundType(GROUP_ALARM, trackIndex);
                         } else {
                             requestWriteSettings(GROUP_ALARM, trackIndex);
@@ -1826,8 +1819,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        int toolbarTextResId = R.string.Audio69427_activity_title;
-        setToolbarTitle(toolbarTextResId);
+        setToolbarTitle(R.string.Audio69427_activity_title);
 
         // Inflate the audio control buttons
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1960,16 +1952,14 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio69427_track_types, R.array.Audio69427_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean expanding = Audio69427_PlaylistManager.isExpanding(this);
-            if (expanding) {
+            if (Audio69427_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2397,8 +2387,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handledLocally = false;
                 }
@@ -2406,8 +2395,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handledLocally = false;
                 }
@@ -2415,8 +2403,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handledLocally = false;
                 }
@@ -2533,8 +2520,7 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             if (status == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistState.SAVED) {
-                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // 1 day
-                loadPlaylistIfStale(maxAgeMillis);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
