@@ -84,8 +84,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     private static final int GROUP_DELETE_FROM_CACHE = 19;
 
     // Request codes for setting system sounds
-    private int requestCode = -1;
-    private int trackIndex = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private String currentTitle;
     private TextView titleView;
@@ -321,8 +321,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
      * GROUP_NOTIFICATION or GROUP_ALARM cases in onRequestPermissionsResult.
      */
     private void applySoundType(int type, final int index) {
-        requestCode = type;
-        trackIndex = index;
+        pendingRequestCode = type;
+        pendingTrackIndex = index;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -340,14 +340,14 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                                     case Dialog.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio69427.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                requestCode);
+                                                pendingRequestCode);
                                         break;
 
                                     case Dialog.BUTTON_NEGATIVE:
                                     default:
                                         // Forget the pending request
-                                        requestCode = -1;
-                                        trackIndex = -1;
+                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -355,8 +355,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                requestCode = -1;
-                                trackIndex = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -382,8 +382,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Clean up after success
-            requestCode = -1;
-            trackIndex = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1382,12 +1382,12 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 if (canWriteSettings()) {
                     // The sound is applied only if a request is still pending. Both fields are -1
                     // after a cancel or completion.
-                    if (this.requestCode != -1 && this.trackIndex != -1) {
-                        applySoundType(this.requestCode, this.trackIndex);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        applySoundType(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
-                    this.requestCode = -1;
-                    this.trackIndex = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
 
@@ -2480,19 +2480,19 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 // An empty grantResults array means the request was interrupted. It is treated as
                 // a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case GROUP_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case GROUP_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2502,8 +2502,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Clean up after failures and successes
-        this.requestCode = -1;
-        this.trackIndex = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2707,8 +2707,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void requestWriteSettings(final int type, final int trackIndex) {
-        requestCode = type;
-        this.trackIndex = trackIndex;
+        pendingRequestCode = type;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2725,8 +2725,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                             case Dialog.BUTTON_NEGATIVE:
                             default:
                                 // Forget the pending request
-                                requestCode = -1;
-                                Audio69427.this.trackIndex = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2734,8 +2734,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        requestCode = -1;
-                        Audio69427.this.trackIndex = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
