@@ -2016,7 +2016,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
