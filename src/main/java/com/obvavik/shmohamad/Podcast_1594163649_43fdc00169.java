@@ -1058,9 +1058,9 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         if (enableDownload) {
                             // Download-and-play is left out while the item is already streaming.
                             if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
-                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                            menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -1069,7 +1069,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     boolean enableCancelDownload = audioCacheService != null &&
                         audioCacheService.getItemStatus(itemKey) == CacheItem.CacheStatus.DOWNLOADING;
                     if (enableCancelDownload) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     // Allow stream when the item is not streaming, downloading,
@@ -1086,18 +1086,18 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                                 status != CacheItem.CacheStatus.PLAYING);
                     }
                     if (enableStream) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(MENU_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
                     boolean current = audioService != null &&
                             playlist.isSameAs(audioService.getPlaylist());
                     current = current && playlist.isCurrentIndex(position);
                     if (current && audioService.isPlaying()) {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (current && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         String itemKey3 = item.uri;
@@ -1105,7 +1105,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         // not current.
                         boolean enableResume = audioCacheService.getDownloadProgress(itemKey3) > 0;
                         if (enableResume) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
@@ -1116,24 +1116,24 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     // mergeServicePlaylist refreshes.
                     AudioService.PlayerState playerState = playlist.playerState;
                     if (!current || playerState != AudioService.PlayerState.Playing) {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (current) {
                         if (playerState == AudioService.PlayerState.Playing ||
                                 playerState == AudioService.PlayerState.Preparing) {
-                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.PlayerState.Stopped) {
-                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         String itemKey = item.uri;
                         boolean enableResume = audioCacheService.getDownloadProgress(itemKey) > 0;
                         if (enableResume) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
