@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The shared cache map; its progress slot holds the Podcast screen's resume point (ms). */
     private static final String CACHE_FILE = "audio_cache.dat";
     /** The Podcast screen's player type: only its tracks keep a resume point. */
-    private static final int PLAYER_TYPE_PODCAST = 2;
+    static final int PLAYER_TYPE_PODCAST = 2;
 
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;

@@ -133,7 +133,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 // and made active.
                 if (theirPlaylist == null || theirPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 2;
+                    audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
                     audioService.setActive(true);
                 } else {
                     // When both lists match, this activity adopts the service's instance so track
@@ -141,7 +141,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     // elsewhere is left alone.
                     if (playlist.isSameAs(theirPlaylist)) {
                         playlist = theirPlaylist;
-                        audioService.playerType = 2;
+                        audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
                         audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -301,7 +301,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -332,7 +332,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 2;
+                        audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -534,7 +534,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     private static Intent buildPlayIntent(Context context, Playlist playlist, int track, String title) {
         Intent i = new Intent("com.obvavik.shmohamad.audio.action.PLAY", null, context, AudioService.class);
         i.putExtra("com.obvavik.shmohamad.extra.TRACK_INDEX", track);
-        i.putExtra("com.obvavik.shmohamad.extra.PLAYER_TYPE", 2);
+        i.putExtra("com.obvavik.shmohamad.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_PODCAST);
         // A null playlist leaves out the playlist ID; the load intent below is still attached.
         if (playlist != null) {
             i.putExtra("com.obvavik.shmohamad.extra.PLAYLIST_ID", playlist.id);
@@ -1470,7 +1470,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 // Hands this list to the service before the play intent so the track index refers
                 // to it.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 2;
+                audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int track = 0;
@@ -1479,7 +1479,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     track = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.obvavik.shmohamad.extra.TRACK_INDEX", track);
-                intent.putExtra("com.obvavik.shmohamad.extra.PLAYER_TYPE", 2);
+                intent.putExtra("com.obvavik.shmohamad.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_PODCAST);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1670,7 +1670,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 boolean current = playlist.isSameAs(audioService.getPlaylist());
                 current = current && playlist.isCurrentIndex(position);
                 if (current) {
-                    audioService.playerType = 2;
+                    audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
                     audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
@@ -1681,7 +1681,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 boolean current = playlist.isSameAs(audioService.getPlaylist());
                 current = current && playlist.isCurrentIndex(position);
                 if (current) {
-                    audioService.playerType = 2;
+                    audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
                     audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
@@ -1693,7 +1693,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 current = current && playlist.isCurrentIndex(position);
                 boolean resetPosition = false;
                 if (current) {
-                    audioService.playerType = 2;
+                    audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
                     audioService.setActive(true);
                     // Rewinding the current track seeks the player and clears the stored resume
                     // point; other tracks only have the stored point cleared.
@@ -2020,7 +2020,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 2;
+            audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
             audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2355,7 +2355,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             }
 
             audioService.setPlaylist(activityPlaylist);
-            audioService.playerType = 2;
+            audioService.playerType = AudioService.PLAYER_TYPE_PODCAST;
         }
     }
     private static String getAnalyticsEventName() {
@@ -2592,7 +2592,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             Intent intent;
             intent = new Intent("com.obvavik.shmohamad.audio.action.START", null, this, AudioService.class);
             
-            intent.putExtra("com.obvavik.shmohamad.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.obvavik.shmohamad.extra.PLAYER_TYPE", AudioService.PLAYER_TYPE_PODCAST);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
