@@ -791,9 +791,9 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // With a track-info dialog shown or pending, a max age of 0 is passed; otherwise a
-                // saved list up to one day old (86,400,000 ms) is accepted.
+                // saved list up to one day old is accepted.
                 long maxAge = (showingTrackInfo || wasShowing) ?
-                    0L : 86400000L;
+                    0L : DateUtils.DAY_IN_MILLIS;
                 requestPlaylistLoad(maxAge);
 
             } else {
@@ -1967,7 +1967,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         }
 
         // Save it to shared prefs too.
-        SharedPreferences prefs = getSharedPreferences("com.obvavik.shmohamad.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.obvavik.shmohamad.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2202,7 +2202,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         return playOrder;
     }
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2241,7 +2241,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // With no fully visible row, position 0 is saved.
             listIndex = (listIndex == RecyclerView.NO_POSITION) ? 0 : listIndex;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -2260,14 +2260,14 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             playlist.isSameAs(audioService.getPlaylist());
     }
     /**
-     * Returns true unless the phone type is 0; also true when no TelephonyManager is available.
+     * Returns true unless the phone type is PHONE_TYPE_NONE; also true when no TelephonyManager is available.
      */
     private boolean isNotCellularPhone() {
         boolean notCellularPhone = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             int phoneType = tm.getPhoneType();
-            notCellularPhone = phoneType != 0;
+            notCellularPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
         return notCellularPhone;
     }
@@ -2411,7 +2411,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             if (playlistState == PlaylistState.EXPANDED) {
                 expandPlaylist();
             } else if (playlistState == PlaylistState.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
