@@ -631,8 +631,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((shareEnabledHelper) ? View.VISIBLE : View.INVISIBLE);
-                shareEnabledHelper = ! shareEnabledHelper;
+                currentTimeView.setVisibility((blinkOn) ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = ! blinkOn;
             }
         }
     });
@@ -669,7 +669,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     private int defaultFlagsB = -536870913;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private boolean shareEnabledHelper = false;
+    private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private boolean canSetRingtone = false;
