@@ -2066,9 +2066,9 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     return;
                 }
                 
-                // A phone type of 0 means no telephony, so a ringtone is refused on such a device;
+                // A ringtone is refused on a device without a cell radio;
                 // notification and alarm sounds are still allowed.
-                if (! isNotCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                if (! hasCellRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                             .show();
                     return;
@@ -2262,14 +2262,14 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     /**
      * Returns true unless the phone type is PHONE_TYPE_NONE; also true when no TelephonyManager is available.
      */
-    private boolean isNotCellularPhone() {
-        boolean notCellularPhone = true;
+    private boolean hasCellRadio() {
+        boolean hasCellRadio = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             int phoneType = tm.getPhoneType();
-            notCellularPhone = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            hasCellRadio = phoneType != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return notCellularPhone;
+        return hasCellRadio;
     }
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
