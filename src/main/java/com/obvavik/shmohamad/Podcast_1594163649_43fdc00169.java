@@ -661,7 +661,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     private TextView currentTimeView;
     private int toolbarSwatch;
     private String statusText;
-    int iconResId = -1;
+    int appNameResId = -1;
     /**
      * Both default flag fields start as every bit set except bit 29.
      */
@@ -741,8 +741,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Resolved only once; -1 means not looked up yet.
-        if (iconResId == -1) {
-            iconResId = ResourceStrings.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceStrings.getAppNameResId(this);
         }
 
         boolean wasShowing = false;
@@ -982,7 +982,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             }
             // Falls back to the app label so the share text is never empty.
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, ResourceStrings.getAppName(this, iconResId));
+                listeningTo = getString(R.string.listening_to, ResourceStrings.getAppName(this, appNameResId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1544,7 +1544,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     if (audioItem != null) {
                         String listeningTo = buildTrackLabel(audioItem);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, ResourceStrings.getAppName(this, iconResId));
+                            listeningTo = getString(R.string.listening_to, ResourceStrings.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
