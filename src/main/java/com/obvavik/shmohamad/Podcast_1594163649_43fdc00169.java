@@ -623,7 +623,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     //==========================================================================
 
     private static boolean downloadEnabled = true;
-    private static final AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static final AndromoActivity.ParentChecker materialChecker = new AndromoActivity.ParentChecker();
     /**
      * Toggles the current-time view between visible and invisible on each run, making it blink.
      */
@@ -2392,7 +2392,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     //-----------------------------------------------------------------------
