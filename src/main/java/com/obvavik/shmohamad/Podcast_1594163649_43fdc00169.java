@@ -662,11 +662,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     private int toolbarSwatch;
     private String statusText;
     int appNameResId = -1;
-    /**
-     * Both default flag fields start as every bit set except bit 29.
-     */
-    private int defaultFlagsA = -536870913;
-    private int defaultFlagsB = -536870913;
+    private int activeIndicatorColor = 0xdfffffff;
+    private int inactiveIndicatorColor = 0xdfffffff;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private boolean blinkOn = false;
