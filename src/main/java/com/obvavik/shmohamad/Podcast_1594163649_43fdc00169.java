@@ -2044,9 +2044,9 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     }
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            String ringtoneName = getString(R.string.unable_to_set_no_external_storage, 
+            String message = getString(R.string.unable_to_set_no_external_storage, 
                     getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, ringtoneName, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2057,9 +2057,9 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             }
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    String ringtoneName = getString(R.string.unable_to_set_live_stream, 
+                    String message = getString(R.string.unable_to_set_live_stream, 
                             getRingtoneTypeName(ringtoneType));
-                    Toast.makeText(this, ringtoneName, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
                 
