@@ -558,7 +558,6 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
      * label inside that string.
      */
     private String buildTrackLabel(AudioItem item) {
-        final String s = " ";
         String label = "";
         if (item != null) {
             String title = item.title;
@@ -603,7 +602,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     title = sb.toString();
                 }
                 if (title.length() > 0) {
-                    title = title + s;
+                    title = title + " ";
                 }
                 title = title + item.uri;
                 label = title;
@@ -614,8 +613,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, label);
-        return listeningTo;
+        return getString(R.string.listening_to, label);
     }
 
     //==========================================================================
@@ -802,10 +800,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                         R.array.Podcast_1594163649_43fdc00169_track_descriptions,
                         R.array.Podcast_1594163649_43fdc00169_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                builder.shuffleMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                builder.repeatMode = repeatMode;
+                builder.shuffleMode = getPlayOrder();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.detailActivityClassName = "com.obvavik.shmohamad.Podcast_1594163649_43fdc00169_Episode";
                 playlist = builder.build();
                 refreshList();
@@ -907,24 +903,21 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         }
         case R.id.repeat_mode_all:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             } else {
                 eatIt = false;
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             } else {
                 eatIt = false;
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             } else {
                 eatIt = false;
             }
@@ -1071,11 +1064,10 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
 
                     // Allow stream when the item is not streaming, downloading,
                     // downloaded, or playing.
-                    String itemKey2 = item.uri;
                     boolean enableStream = audioCacheService != null;
                     if (enableStream) {
                         CacheItem.CacheStatus status =
-                                audioCacheService.getItemStatus(itemKey2);
+                                audioCacheService.getItemStatus(itemKey);
                         enableStream = (
                                 status != CacheItem.CacheStatus.STREAMING &&
                                 status != CacheItem.CacheStatus.DOWNLOADING &&
@@ -1097,10 +1089,9 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        String itemKey3 = item.uri;
                         // A saved resume position above zero offers rewind even when the item is
                         // not current.
-                        boolean enableResume = audioCacheService.getDownloadProgress(itemKey3) > 0;
+                        boolean enableResume = audioCacheService.getDownloadProgress(itemKey) > 0;
                         if (enableResume) {
                             menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1773,12 +1764,10 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                 setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case MENU_GROUP_NOTIFICATION:
-                int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtone(trackIndex, ringtoneType);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case MENU_GROUP_ALARM:
-                ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAsRingtone(trackIndex, ringtoneType);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // The pending request is done once the sound has been set directly.
@@ -2263,8 +2252,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         boolean hasCellRadio = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            int phoneType = tm.getPhoneType();
-            hasCellRadio = phoneType != TelephonyManager.PHONE_TYPE_NONE;
+            hasCellRadio = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return hasCellRadio;
     }
@@ -2527,8 +2515,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
                     showingTrackInfo = false;
                 }
             });
-            AlertDialog alertDialog = builder.create();
-            dialog = alertDialog;
+            dialog = builder.create();
         } break;
         case DIALOG_TRACK_INFO_BUSY: {
             ProgressDialog progressDialog = new ProgressDialog(this);
