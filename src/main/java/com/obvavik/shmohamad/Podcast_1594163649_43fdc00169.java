@@ -204,7 +204,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             nowPlayingSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -2677,7 +2677,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         // Detached before unbinding so the adapter never holds a cache API whose service is gone.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
         // Called before the field is nulled below, so the bound instance can be passed.
         AudioCacheService.requestSaveCache(this, audioCacheService);
