@@ -200,8 +200,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The now-playing source belonged to the lost cache service, so it is dropped with it.
-            nowPlayingSource = null;
+            // The cache API belonged to the lost cache service, so it is dropped with it.
+            cacheApi = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheApi(null);
@@ -687,7 +687,7 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     int trackInfoScrollY;
-    private AudioCacheApi nowPlayingSource;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     /**
      * Moves the seek bar to the service position; a position of -1 shows "0:00". It reschedules
