@@ -1877,8 +1877,8 @@ public class Audio69427 extends AndromoActivity implements View.OnClickListener,
 
         boolean showingTrackInfo = false;
         if (appNameResId == -1) {
-            // The resource id passed to ResourceStrings.getAppName when
-            // share text is built. -1 means it has not been set yet.
+            // The resource id passed to ResourceStrings.getAppName when share text is built. -1
+            // means it has not been set yet.
             appNameResId = ResourceStrings.getAppNameResId(this);
         }
         if (savedInstanceState != null) {

@@ -2246,7 +2246,8 @@ public class Podcast_1594163649_43fdc00169 extends AndromoActivity implements Vi
             playlist.isSameAs(audioService.getPlaylist());
     }
     /**
-     * Returns true unless the phone type is PHONE_TYPE_NONE; also true when no TelephonyManager is available.
+     * Returns true unless the phone type is PHONE_TYPE_NONE; also true when no TelephonyManager is
+     * available.
      */
     private boolean hasCellRadio() {
         boolean hasCellRadio = true;
